@@ -1,0 +1,140 @@
+package com.ixdebex.saboten.GHWLibrary.Request;
+
+import android.content.Context;
+import android.os.Handler;
+import android.util.Log;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Map;
+
+/**
+ * Runs each request on its own new thread and reports the status and body through RequestCallback.
+ */
+public class RequestHandler {
+    private static final String TAG = "MORGANDEBUG";
+
+    private static final String Boundary = "----WebD230qok210231jdDW----";
+    private static final int REQUEST_TIMEOUT = 15000;
+    public static final String RequestMethodGET = "GET";
+    public static final String RequestMethodPOST = "POST";
+
+    public interface RequestCallback {
+        void finished(Boolean isSuccess, String response);
+    }
+
+    /**
+     * For GET the parameters go into the query string; for POST they are sent as multipart form
+     * fields.
+     */
+    public void request(final Context context, final String url, final String method, final Map<String, String> headerParam, final Map<String, String> parameter, final RequestCallback cb) {
+        Thread t = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                URL conn;
+                HttpURLConnection urlConnection = null;
+                String requestUrl = url;
+                try {
+                    // Keys and values are concatenated as given, with no URL encoding.
+                    if (method.equals("GET")){
+                        if (parameter != null){
+                            if (parameter.size() > 0){
+                                requestUrl += "?";
+                            }
+                            for (String key : parameter.keySet()){
+                                String temp = key + "=" + parameter.get(key) + "&";
+                                requestUrl += temp;
+                            }
+                            // Drops the trailing "&". For example {a=1, b=2} gives url?a=1&b=2, in
+                            // the map's key order.
+                            if (parameter.size() > 0){
+                                requestUrl = requestUrl.substring(0, requestUrl.lastIndexOf("&"));
+                            }
+                        }
+                    }
+                    conn = new URL(requestUrl);
+                    urlConnection = (HttpURLConnection) conn.openConnection();
+                    urlConnection.setRequestMethod(method);
+                    urlConnection.setDoOutput(true);
+                    // The 15000 ms limit applies to connecting only; no read timeout is set here.
+                    urlConnection.setConnectTimeout(REQUEST_TIMEOUT);
+                    if (method.equals("GET")){
+                        urlConnection.setRequestProperty("Content-Type", "application/json");
+                    } else {
+                        urlConnection.setUseCaches(false);
+                        urlConnection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + Boundary);
+                    }
+
+                    // Caller headers are set after the defaults, so they can override
+                    // Content-Type.
+                    if (headerParam != null){
+                        for (String key : headerParam.keySet()){
+                            urlConnection.setRequestProperty(key, headerParam.get(key));
+                        }
+                    }
+
+                    urlConnection.connect();
+
+                    if (method.equals("POST") && parameter != null){
+                        DataOutputStream dStream = new DataOutputStream(urlConnection.getOutputStream());
+                        for (String key : parameter.keySet()){
+                            // Each part starts with CRLF, "--" and the boundary. The closing
+                            // boundary adds a trailing "--".
+                            dStream.writeBytes("\r\n--" + Boundary + "\r\n");
+                            dStream.writeBytes("Content-Disposition: form-data; name=\"" + key + "\"" + "\r\n\r\n");
+                            // Values are encoded as UTF-8, but writeBytes keeps only the low byte
+                            // of each char, so keys must be ASCII.
+                            dStream.write(parameter.get(key).getBytes("UTF-8"));
+                        }
+                        dStream.writeBytes("\r\n--" + Boundary + "--\r\n");
+                        dStream.flush();
+                        dStream.close();
+                    }
+
+                    InputStream in;
+                    Boolean isOK = false;
+                    // Any code below 400, including 3xx, counts as success. Otherwise the error
+                    // stream is read for the body.
+                    if (urlConnection.getResponseCode() < 400) {
+                        isOK = true;
+                        in = new BufferedInputStream(urlConnection.getInputStream());
+                    } else {
+                        in = new BufferedInputStream(urlConnection.getErrorStream());
+                    }
+                    ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
+                    int bufferSize = 1024;
+                    byte[] buffer = new byte[bufferSize];
+                    int len;
+                    while ((len = in.read(buffer)) > 0) {
+                        byteBuffer.write(buffer, 0, len);
+                    }
+                    final String response = new String(byteBuffer.toByteArray(), "UTF-8");
+                    Log.d(TAG, "response string = " + response);
+                    final Boolean isOK2 = isOK;
+                    // On success the callback is posted to the main looper, so it can touch views.
+                    new Handler(context.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            cb.finished(isOK2, response);
+                        }
+                    });
+                } catch (Exception e){
+                    // On an exception the callback runs directly on the worker thread, with a null
+                    // response.
+                    cb.finished(false, null);
+                    Log.d(TAG, "request get error, exception = " + e.toString());
+                } finally {
+                    // The connection is released whether the request succeeded or threw.
+                    if (urlConnection != null){
+                        urlConnection.disconnect();
+                    }
+                }
+            }
+        });
+        t.start();
+    }
+}

@@ -1,0 +1,6 @@
+package com.solritia.android.framework;
+
+public abstract class IGHWObject
+{
+
+}
