@@ -125,7 +125,7 @@ public class DatabaseHandler extends IGHWHandler
         {
             return DataType.FLOAT;
         }
-        else if (sqliteType.equals("bolb") == true)
+        else if (sqliteType.equals("blob") == true)
         {
             return DataType.BLOB;
         }

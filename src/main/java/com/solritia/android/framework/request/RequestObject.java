@@ -214,7 +214,7 @@ public class RequestObject extends IGHWObject {
             // post and body
             if (method == METHOD.POST) {
                 con.setRequestMethod("POST");
-                con.setDoOutput(false);
+                con.setDoOutput(true);
                 con.setUseCaches(false);
                 con.setInstanceFollowRedirects(true);
                 con.setRequestProperty("Accept-Charset", "UTF-8");

@@ -303,7 +303,7 @@ public class RegistStepOneFragment extends GHWFragment {
                     if(dialog.isShowing()){
                         dialog.cancel();
                     }
-                    AlertDialog.Builder alertDialog = Constants.ErrorAlertDialog(
+                    AlertDialog alertDialog = Constants.ErrorAlertDialog(
                             act, getString(R.string.notice),
                             getString(R.string.check_network),
                             getString(R.string.cancel), getString(R.string.retry), null,
@@ -382,67 +382,67 @@ public class RegistStepOneFragment extends GHWFragment {
 
     private void doRegist(){
         if(editName.getText().toString().equals("")){
-            AlertDialog.Builder alertDialog = Constants.ErrorAlertDialog(
+            AlertDialog alertDialog = Constants.ErrorAlertDialog(
                     act, getString(R.string.notice),
                     getString(R.string.member_name_check),
                     getString(R.string.yes), null, null, null);
             alertDialog.show();
         }else if(editPhone.getText().toString().equals("")){
-            AlertDialog.Builder alertDialog = Constants.ErrorAlertDialog(
+            AlertDialog alertDialog = Constants.ErrorAlertDialog(
                     act, getString(R.string.notice),
                     getString(R.string.member_phone_check2),
                     getString(R.string.yes), null, null, null);
             alertDialog.show();
         }else if(editPhone.getText().toString().length() != 10){
-            AlertDialog.Builder alertDialog = Constants.ErrorAlertDialog(
+            AlertDialog alertDialog = Constants.ErrorAlertDialog(
                     act, getString(R.string.notice),
                     getString(R.string.member_phone_format_check),
                     getString(R.string.yes), null, null, null);
             alertDialog.show();
         }else if(editBirthday.getText().toString().equals("198X/03/08")){
-            AlertDialog.Builder alertDialog = Constants.ErrorAlertDialog(
+            AlertDialog alertDialog = Constants.ErrorAlertDialog(
                     act, getString(R.string.notice),
                     getString(R.string.member_birthday_check),
                     getString(R.string.yes), null, null, null);
             alertDialog.show();
         }else if(editPassword.getText().toString().equals("")){
-            AlertDialog.Builder alertDialog = Constants.ErrorAlertDialog(
+            AlertDialog alertDialog = Constants.ErrorAlertDialog(
                     act, getString(R.string.notice),
                     getString(R.string.member_pass_check),
                     getString(R.string.yes), null, null, null);
             alertDialog.show();
         }else if(editPasswordConform.getText().toString().equals("")){
-            AlertDialog.Builder alertDialog = Constants.ErrorAlertDialog(
+            AlertDialog alertDialog = Constants.ErrorAlertDialog(
                     act, getString(R.string.notice),
                     getString(R.string.member_pass2_check),
                     getString(R.string.yes), null, null, null);
             alertDialog.show();
         }else if(!editPassword.getText().toString().equals(editPasswordConform.getText().toString())){
-            AlertDialog.Builder alertDialog = Constants.ErrorAlertDialog(
+            AlertDialog alertDialog = Constants.ErrorAlertDialog(
                     act, getString(R.string.notice),
                     getString(R.string.member_pass_confirm_check),
                     getString(R.string.yes), null, null, null);
             alertDialog.show();
         }else if(editMail.getText().toString().equals("")){
-            AlertDialog.Builder alertDialog = Constants.ErrorAlertDialog(
+            AlertDialog alertDialog = Constants.ErrorAlertDialog(
                     act, getString(R.string.notice),
                     getString(R.string.member_mail_check),
                     getString(R.string.yes), null, null, null);
             alertDialog.show();
         }else if(!isValidEmail(editMail.getText().toString().trim().replace(" ",""))){
-            AlertDialog.Builder alertDialog = Constants.ErrorAlertDialog(
+            AlertDialog alertDialog = Constants.ErrorAlertDialog(
                     act, getString(R.string.notice),
                     getString(R.string.member_mail_format_check),
                     getString(R.string.yes), null, null, null);
             alertDialog.show();
         }else if(!readed){
-            AlertDialog.Builder alertDialog = Constants.ErrorAlertDialog(
+            AlertDialog alertDialog = Constants.ErrorAlertDialog(
                     act, getString(R.string.notice),
                     getString(R.string.member_privacy_check),
                     getString(R.string.yes), null, null, null);
             alertDialog.show();
         }else if(!confirm){
-            AlertDialog.Builder alertDialog = Constants.ErrorAlertDialog(
+            AlertDialog alertDialog = Constants.ErrorAlertDialog(
                     act, getString(R.string.notice),
                     getString(R.string.member_data_check),
                     getString(R.string.yes), null, null, null);
@@ -483,14 +483,14 @@ public class RegistStepOneFragment extends GHWFragment {
                         Log.e("RegistStepOne", "json = " + reqHandler.getReceiveString());
                         JSONObject json = new JSONObject(reqHandler.getReceiveString());
                         if(reqHandler.getResponseCode() != 200){
-                            AlertDialog.Builder alertDialog = Constants.ErrorAlertDialog(
+                            AlertDialog alertDialog = Constants.ErrorAlertDialog(
                                     act, getString(R.string.notice),
                                     json.getString("reason"),
                                     getString(R.string.yes), null, null, null);
                             alertDialog.show();
                         }else {
                             if(json.getInt("code") != 200){
-                                AlertDialog.Builder alertDialog = Constants.ErrorAlertDialog(
+                                AlertDialog alertDialog = Constants.ErrorAlertDialog(
                                         act, getString(R.string.notice),
                                         json.getString("reason"),
                                         getString(R.string.yes), null, null, null);
@@ -508,7 +508,7 @@ public class RegistStepOneFragment extends GHWFragment {
                     if(dialog.isShowing()){
                         dialog.cancel();
                     }
-                    AlertDialog.Builder alertDialog = Constants.ErrorAlertDialog(
+                    AlertDialog alertDialog = Constants.ErrorAlertDialog(
                             act, getString(R.string.notice),
                             getString(R.string.check_network),
                             getString(R.string.cancel), getString(R.string.retry), null,
