@@ -1,13 +1,14 @@
 package com.ixdebex.saboten;
 
-import static com.ixdebex.saboten.AppDriver.idle;
 import static com.ixdebex.saboten.AppDriver.shownDialog;
 import static com.ixdebex.saboten.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -23,6 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The app's start, as the README runs it: the splash hands over to the main shell, which shows the home tab
@@ -46,7 +48,7 @@ public class AppStartTest {
         waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() > 0);
 
         main.findViewById(R.id.menu_drawer).performClick();
-        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         ListView menu = main.findViewById(R.id.menu_listview);
         assertEquals(11, menu.getAdapter().getCount());
 
