@@ -193,14 +193,30 @@ public class StandInServer {
         try (OutputStream out = ex.getResponseBody()) { out.write(body); }
     }
 
-    /** Query string and url-encoded form body, merged (the body wins). */
+    /** Query string and url-encoded or multipart form body, merged (the body wins). */
     static Map<String, String> params(HttpExchange ex) throws IOException {
         Map<String, String> p = new HashMap<>();
         parseForm(ex.getRequestURI().getRawQuery(), p);
         String ct = Objects.toString(ex.getRequestHeaders().getFirst("Content-Type"), "");
         byte[] raw = ex.getRequestBody().readAllBytes();
-        if (raw.length > 0 && !ct.startsWith("multipart/")) parseForm(new String(raw, StandardCharsets.UTF_8), p);
+        if (raw.length > 0 && ct.startsWith("multipart/form-data")) parseMultipart(ct, raw, p);
+        else if (raw.length > 0) parseForm(new String(raw, StandardCharsets.UTF_8), p);
         return p;
+    }
+
+    /** The plain fields of a multipart/form-data body (file parts are skipped). */
+    static void parseMultipart(String ct, byte[] raw, Map<String, String> into) {
+        java.util.regex.Matcher b = java.util.regex.Pattern.compile("boundary=\"?([^\";]+)").matcher(ct);
+        if (!b.find()) return;
+        for (String part : new String(raw, StandardCharsets.ISO_8859_1).split(java.util.regex.Pattern.quote("--" + b.group(1)))) {
+            int end = part.indexOf("\r\n\r\n");
+            if (end < 0) continue;
+            String head = part.substring(0, end), value = part.substring(end + 4);
+            java.util.regex.Matcher n = java.util.regex.Pattern.compile("(?i)[;\\s]name=\"([^\"]*)\"").matcher(head);
+            if (!n.find() || head.toLowerCase().contains("filename=")) continue;
+            if (value.endsWith("\r\n")) value = value.substring(0, value.length() - 2);
+            into.put(n.group(1), new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+        }
     }
 
     static void parseForm(String s, Map<String, String> into) {
