@@ -413,13 +413,6 @@ public class DatabaseHandler extends IGHWHandler
                     curValue = curValue.toString();
                 }
 
-                if (curValue instanceof byte[])
-                {
-                    column = column.concat(String.format("`%s`,", name));
-                    value = value.concat(String.format("X'%s',", DatabaseHandler.hex((byte[])curValue)));
-                    continue;
-                }
-
                 String curValueString = (String)curValue;
                 
                 if (curValueString == null)
@@ -463,12 +456,6 @@ public class DatabaseHandler extends IGHWHandler
                     curValue = curValue.toString();
                 }
                 
-                if (curValue instanceof byte[])
-                {
-                    condition = condition.concat(String.format("`%s` = X'%s',", name, DatabaseHandler.hex((byte[])curValue)));
-                    continue;
-                }
-                
                 String curValueString = (String)curValue;
                 
                 if (curValueString == null)
@@ -502,19 +489,6 @@ public class DatabaseHandler extends IGHWHandler
             System.out.println("fail : " + sql);
             return false;
         }
-    }
-
-    /**
-     * BLOB值的十六进制文本，用于X'...'字面量
-     */
-    private static String hex(byte[] bytes)
-    {
-        String output = new String();
-        for (byte b : bytes)
-        {
-            output = output.concat(String.format("%02x", b));
-        }
-        return output;
     }
 
     /**
