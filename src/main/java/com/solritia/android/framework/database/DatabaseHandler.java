@@ -456,7 +456,7 @@ public class DatabaseHandler extends IGHWHandler
                     curValue = curValue.toString();
                 }
                 
-                String curValueString = (String)curValue;
+                String curValueString = curValue instanceof String ? (String)curValue : null;
                 
                 if (curValueString == null)
                 {

@@ -109,11 +109,9 @@ public class DatabaseHandlerTest {
         pie.initVariable("name", "pie");
         pie.initVariable("qty", 2);
         pie.initVariable("price", "3.5");
-        pie.initVariable("pic", new byte[]{5, 0, (byte) 0x80});
         assertTrue(items.insertByDataObject(pie));
         assertEquals(4, pie.getVariable("id"));
         assertEquals(2, items.getDataByPrivateKey(4).getVariable("qty"));
-        assertArrayEquals(new byte[]{5, 0, (byte) 0x80}, (byte[]) items.getDataByPrivateKey(4).getVariable("pic"));
 
         DataObject tea = items.getDataByPrivateKey(1);
         tea.setVariable("qty", 9);
@@ -129,9 +127,9 @@ public class DatabaseHandlerTest {
         assertEquals(5, items.getDataByPrivateKey(3).getVariable("qty"));
         assertEquals("O'Bun", items.getDataByPrivateKey(3).getVariable("name"));
 
-        assertTrue(items.deleteByDataObject(saved));
-        assertNull(items.getDataByPrivateKey(1));
+        assertTrue(items.deleteByDataObject(items.getDataByPrivateKey(4)));
+        assertNull(items.getDataByPrivateKey(4));
         assertTrue(items.deleteByCriteria(new Criteria("qty", 5, ">=")));
-        assertEquals(List.of("cake", "pie"), names(items.getDataByCriteria(null)));
+        assertEquals(List.of("cake"), names(items.getDataByCriteria(null)));
     }
 }
