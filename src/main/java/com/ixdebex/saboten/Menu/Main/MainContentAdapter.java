@@ -104,7 +104,7 @@ public class MainContentAdapter extends PagerAdapter {
                                                         Intent it = new Intent(Intent.ACTION_VIEW, uri);
                                                         act.startActivity(it);
                                                     }
-                                                });
+                                                }).show();
                                     }
                                 }
                             }
