@@ -24,6 +24,7 @@ import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
 import com.ixdebex.saboten.AccountManager;
 import com.ixdebex.saboten.Constants;
 import com.ixdebex.saboten.MainTabActivity;
@@ -102,7 +103,7 @@ public class MainFragment extends GHWFragment {
         act = this.getActivity();
 
         // Created in code rather than found in the layout. It only serves as the bitmap source for
-        // sharing.
+        // sharing. It is never laid out, so its images are loaded at their original size.
         imgPager = new ImageView(act);
 
         btnNews = (Button) view.findViewById(R.id.btn_news);
@@ -323,7 +324,7 @@ public class MainFragment extends GHWFragment {
 
         // With no entries, imgPager, strPager and strContentPager keep the previous tab's values.
         if (arr_image_tmp.size() > 0) {
-            Glide.with(act).load(String.format("%s", arr_image_tmp.get(0).toString())).into(imgPager);
+            Glide.with(act).load(String.format("%s", arr_image_tmp.get(0).toString())).override(Target.SIZE_ORIGINAL).into(imgPager);
             strPager = String.format("%s", arr_url_tmp.get(0).toString());
             strContentPager = String.format("%s", arr_content_tmp.get(0).toString());
         }
@@ -358,7 +359,7 @@ public class MainFragment extends GHWFragment {
 
                 // Any failure here is ignored, and the share values from the previous page stay.
                 try {
-                    Glide.with((Activity) act).load(String.format("%s", arr_image_tmp.get(position).toString())).into(imgPager);
+                    Glide.with((Activity) act).load(String.format("%s", arr_image_tmp.get(position).toString())).override(Target.SIZE_ORIGINAL).into(imgPager);
                     strPager = String.format("%s", arr_url_tmp.get(position).toString());
                     strContentPager = String.format("%s", arr_content_tmp.get(position).toString());
                 } catch (Exception e) {
