@@ -520,6 +520,7 @@ public class StandInServer {
             List<Map<String, Object>> rows = new ArrayList<>();
             for (Map<String, Object> c : m.coupons)
                 if ((num(c.get("status")) == 0) == type.equals("1")) rows.add(c);
+            if (rows.isEmpty()) throw new Fail(404, "目前沒有票券");   // the app shows its empty-tab text on a code other than 200
             return ok(page(p, rows, "coupons"));
         });
         API.put("getCouponActivity", p -> {
