@@ -787,7 +787,6 @@ public class StoreFragment extends GHWFragment implements OnMapReadyCallback, Ab
         {
             arr_data.clear();
             arr_data_allbranches.clear();
-            mHashMap.clear();
 
             String key = editSearch.getText().toString();
 
