@@ -380,6 +380,7 @@ public class MainTabActivity extends TabActivity {
                 }
 
 
+                isEnterDetail = false;
                 // Row 5 (store search) asks for location permissions first. checkPermissions
                 // returns true only when both are already granted. Otherwise the tab is switched
                 // from the listener once the user answers. A denial still opens the tab, after a
@@ -407,7 +408,6 @@ public class MainTabActivity extends TabActivity {
                 }else{
                     makeTabSelection(indexPath.row);
                 }
-                isEnterDetail = false;
                 doCloseDrawer();
 
             }
