@@ -622,6 +622,7 @@ public class ServiceFragment extends GHWFragment
     editPhone.setText(AccountManager.isLogin(act) ? AccountManager.getPhone(act) : "");
     editMail.setText(AccountManager.isLogin(act) ? AccountManager.getMail(act) : "");
 
+    q_id = "";
     // Resets the label and its hint color so it no longer shows the last chosen type.
     textQuestionValue.setText("請選擇問題類型");
     textQuestionValue.setTextColor(getResources().getColor(R.color.MainHint));

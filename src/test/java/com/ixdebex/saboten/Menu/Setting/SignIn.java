@@ -72,9 +72,13 @@ public final class SignIn {
         }
     }
 
-    /** The stand-in writes SMS codes to its log: target/stub.log under CI, /tmp/stub.log otherwise. */
     static String smsCode(String phone) throws Exception {
-        Pattern p = Pattern.compile("\\[SMS to " + phone + "\\] verification code (\\d{6})");
+        return fromLog("\\[SMS to " + phone + "\\] verification code (\\d{6})");
+    }
+
+    /** Group 1 of the first match in the stand-in's log: target/stub.log under CI, /tmp/stub.log otherwise. */
+    public static String fromLog(String regex) throws Exception {
+        Pattern p = Pattern.compile(regex);
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             for (Path log : new Path[]{Paths.get("target/stub.log"), Paths.get("/tmp/stub.log")}) {
@@ -84,6 +88,6 @@ public final class SignIn {
             }
             Thread.sleep(50);
         }
-        throw new AssertionError("no SMS code for " + phone);
+        throw new AssertionError("not in the stand-in's log: " + regex);
     }
 }
