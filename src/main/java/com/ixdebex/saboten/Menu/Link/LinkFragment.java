@@ -128,7 +128,7 @@ public class LinkFragment extends GHWFragment implements AbsListView.OnScrollLis
                                             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                                             startActivity(intent);
                                         } // onClick
-                                    });
+                                    }).show();
                         }
                         else{ // link
                             Constants.ErrorAlertDialog(act, getString(R.string.notice), getString(R.string.shop_exit_app), getString(R.string.cancel),
@@ -141,7 +141,7 @@ public class LinkFragment extends GHWFragment implements AbsListView.OnScrollLis
                                             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                                             startActivity(intent);
                                         } // onClick
-                                    });
+                                    }).show();
                         } // not install app
                     }// link_android
                 else{ // link
@@ -155,7 +155,7 @@ public class LinkFragment extends GHWFragment implements AbsListView.OnScrollLis
                                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                                     startActivity(intent);
                                 } // onClick
-                            });
+                            }).show();
                 } // link
             }
         };

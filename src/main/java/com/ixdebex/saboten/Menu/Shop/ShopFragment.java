@@ -85,7 +85,7 @@ public class ShopFragment extends GHWFragment implements AbsListView.OnScrollLis
 						Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			  			startActivity(intent);
                     }
-                });
+                }).show();
 			}
     	};
     	
