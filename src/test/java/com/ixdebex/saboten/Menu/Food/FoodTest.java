@@ -10,6 +10,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.ixdebex.saboten.AppDriver;
 import com.ixdebex.saboten.MainTabActivity;
+import com.ixdebex.saboten.Menu.News.NewsDetailFragment;
+import com.ixdebex.saboten.Menu.News.NewsFragment;
+import com.ixdebex.saboten.Menu.Setting.SignIn;
 import com.ixdebex.saboten.R;
 import com.solritia.android.framework.ui.GHWListView;
 
@@ -20,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
+/** Menu (drawer row 6): categories in two tabs, a category's items, an item's detail and its side dishes. */
 @RunWith(RobolectricTestRunner.class)
 public class FoodTest {
     static List<String> list(View root, int listId, int... ids) {
@@ -126,13 +130,13 @@ public class FoodTest {
 
     @Test
     public void menuOpensAfterAMessageDetail() throws Exception {
-        MainTabActivity main = com.ixdebex.saboten.Menu.Setting.SignIn.startAsNewMember();
+        MainTabActivity main = SignIn.startAsNewMember();
         AppDriver.tapMenuRow(main, 4);
-        com.ixdebex.saboten.Menu.News.NewsFragment news = AppDriver.waitForFragment(main, com.ixdebex.saboten.Menu.News.NewsFragment.class);
+        NewsFragment news = AppDriver.waitForFragment(main, NewsFragment.class);
         GHWListView list = news.getView().findViewById(R.id.list_news);
         AppDriver.waitFor(() -> list.getAdapter().getCount() > list.getFooterViewsCount());
         list.getAdapter().getView(0, null, list).findViewById(R.id.img_back).performClick();
-        AppDriver.waitForFragment(main, com.ixdebex.saboten.Menu.News.NewsDetailFragment.class);
+        AppDriver.waitForFragment(main, NewsDetailFragment.class);
         AppDriver.tapMenuRow(main, 6);
         FoodFragment food = AppDriver.waitForFragment(main, FoodFragment.class);
         AppDriver.waitFor(() -> list(food.getView(), R.id.list_food, R.id.text_title).size() > 0);

@@ -1,7 +1,6 @@
 package com.ixdebex.saboten.Menu.Setting;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 

@@ -1,7 +1,6 @@
 package com.ixdebex.saboten.Menu.Store;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +17,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.ixdebex.saboten.AppDriver;
+import com.ixdebex.saboten.GHWLibrary.GHWLocationHandler;
 import com.ixdebex.saboten.MainTabActivity;
 import com.ixdebex.saboten.R;
 import com.solritia.android.framework.ui.GHWListView;
@@ -29,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -56,6 +55,7 @@ public class StoreTest {
         here.setLatitude(LAT);
         here.setLongitude(LNG);
         PlayServicesStandIn.reset(here);
+        GHWLocationHandler.Instance().clearAllCallback();   // process-wide; a new app starts without the last test's listeners
         if (grant == null) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         MainTabActivity main = AppDriver.start();
