@@ -65,7 +65,8 @@ public class ServiceTest {
     static String submit(View form) {
         ShadowAlertDialog.reset();
         form.findViewById(R.id.btn_submit).performClick();
-        AppDriver.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AppDriver.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null   // not the progress dialog: it has no message
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().length() > 0);
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         String message = shadowOf(alert).getMessage().toString();
         alert.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
