@@ -75,12 +75,12 @@ public final class SignIn {
         return fromLog("\\[SMS to " + phone + "\\] verification code (\\d{6})");
     }
 
-    /** Group 1 of the first match in the stand-in's log: target/stub.log under CI, /tmp/stub.log otherwise. */
+    /** Group 1 of the first match in the stand-in's log: target/stub/stub.log. */
     public static String fromLog(String regex) throws Exception {
         Pattern p = Pattern.compile(regex);
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            for (Path log : new Path[]{Paths.get("target/stub.log"), Paths.get("/tmp/stub.log")}) {
+            for (Path log : new Path[]{Paths.get("target/stub/stub.log")}) {
                 if (!Files.exists(log)) continue;
                 Matcher m = p.matcher(new String(Files.readAllBytes(log), StandardCharsets.UTF_8));
                 if (m.find()) return m.group(1);
