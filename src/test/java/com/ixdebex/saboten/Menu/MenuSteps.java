@@ -15,26 +15,17 @@ import com.ixdebex.saboten.AccountManager;
 import com.ixdebex.saboten.AppDriver;
 import com.ixdebex.saboten.MainTabActivity;
 import com.ixdebex.saboten.R;
+import com.ixdebex.saboten.StandIn;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /** Steps shared by the home, point, coupon and message tests. */
 public final class MenuSteps {
-    public static final String SEEDED = "0912345678", PASSWORD = "test1234";
-    /** The stand-in's log, where it writes the SMS it "sends" (locally a link to its log). */
-    static final String STUB_LOG = "target/stub/stub.log";
+    public static final String SEEDED = StandIn.SEEDED, PASSWORD = StandIn.SEEDED_PASSWORD;
 
     private MenuSteps() {
     }
@@ -49,40 +40,16 @@ public final class MenuSteps {
         waitFor(() -> AccountManager.isLogin(main) && main.getTabHost().getCurrentTab() == row);
     }
 
-    /** Set-up only: a verified member of the test's own, registered at the stand-in directly (code from its SMS log). */
+    /** Set-up only: a verified member of the test's own, registered at the stand-in directly. */
     public static String newMember() throws Exception {
-        String phone = String.format("09%08d", new Random().nextInt(100_000_000));
-        post("doRegister", "username", "測試員", "email", "t@member.example", "phone", phone, "birthday", "1990/01/02",
-                "male", "1", "password", PASSWORD, "city_id", "1", "district_id", "101", "address", "路1號", "is_subscribed", "0");
-        Pattern sms = Pattern.compile("\\[SMS to " + phone + "\\] verification code (\\d+)");
-        String code = null;
-        for (String line : Files.readAllLines(Paths.get(STUB_LOG), StandardCharsets.UTF_8)) {
-            Matcher m = sms.matcher(line);
-            if (m.find()) code = m.group(1);
-        }
-        assertTrue(post("doVerify", "phone", phone, "code", code).contains("\"code\":200"));
-        return phone;
+        return StandIn.newMember(PASSWORD);
     }
 
     /** Set-up only: the member claims a coupon code at the stand-in directly. */
     public static void claimCode(String phone, String code) throws Exception {
-        Matcher token = Pattern.compile("\"user_token\":\"(\\w+)\"").matcher(post("doLogin", "phone", phone, "password", PASSWORD));
+        Matcher token = Pattern.compile("\"user_token\":\"(\\w+)\"").matcher(StandIn.post("doLogin", "phone", phone, "password", PASSWORD));
         assertTrue(token.find());
-        assertTrue(post("doGetCoupon", "user_token", token.group(1), "code", code).contains("\"code\":200"));
-    }
-
-    private static String post(String api, String... kv) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < kv.length; i += 2) {
-            body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL("http://member.example/app/system_info/api/" + api + ".php").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        return new String((c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(StandIn.post("doGetCoupon", "user_token", token.group(1), "code", code).contains("\"code\":200"));
     }
 
     /** The message of the alert on screen (not the spinner), or null. */

@@ -8,8 +8,8 @@ import static com.ixdebex.saboten.Menu.Member.MemberDriver.check;
 import static com.ixdebex.saboten.Menu.Member.MemberDriver.login;
 import static com.ixdebex.saboten.Menu.Member.MemberDriver.openLogin;
 import static com.ixdebex.saboten.Menu.Member.MemberDriver.pick;
-import static com.ixdebex.saboten.Menu.Member.MemberDriver.post;
-import static com.ixdebex.saboten.Menu.Member.MemberDriver.sms;
+import static com.ixdebex.saboten.StandIn.post;
+import static com.ixdebex.saboten.StandIn.sms;
 import static com.ixdebex.saboten.Menu.Member.MemberDriver.tap;
 import static com.ixdebex.saboten.Menu.Member.MemberDriver.type;
 import static org.junit.Assert.assertEquals;
@@ -38,6 +38,7 @@ import com.ixdebex.saboten.Menu.Member.Account.RegistStepTwoFragment;
 import com.ixdebex.saboten.Menu.Member.Account.ResetFragment;
 import com.ixdebex.saboten.Menu.Member.Account.TermsFragment;
 import com.ixdebex.saboten.R;
+import com.ixdebex.saboten.StandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,7 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class AccountJobsTest {
     @Test
     public void logInStoresSessionRegistersPushAndOpensRememberedTab() throws Exception {
-        String phone = MemberDriver.newMember("pw123456");
+        String phone = StandIn.newMember("pw123456");
         MainTabActivity main = AppDriver.start();
         Robolectric.buildService(GHWFirebaseMessagingService.class).get().onNewToken("fcm-" + phone);
         openLogin(main, 1);
@@ -73,14 +74,14 @@ public class AccountJobsTest {
         assertEquals("請輸入手機號碼", check());
         login(main, "091234567", "x");
         assertEquals("手機號碼須為10碼", check());
-        login(main, MemberDriver.SEEDED, "wrong-password");
+        login(main, StandIn.SEEDED, "wrong-password");
         assertEquals("手機號碼或密碼錯誤", alert());
         assertFalse(AccountManager.isLogin(main));
     }
 
     @Test
     public void unverifiedMemberIsTakenToCodeStepWhichChecksTheCode() throws Exception {
-        String phone = MemberDriver.freshPhone();
+        String phone = StandIn.freshPhone();
         post("doRegister", "username", "未驗證", "email", "u@member.example", "phone", phone, "birthday", "1990/01/02",
                 "male", "0", "password", "pw000000", "is_subscribed", "0");
         MainTabActivity main = AppDriver.start();
@@ -108,7 +109,7 @@ public class AccountJobsTest {
         tap(terms, R.id.btn_agree);
         View form = waitForFragment(main, RegistStepOneFragment.class).getView();
         MemberDriver.awaitReply();
-        String phone = MemberDriver.freshPhone();
+        String phone = StandIn.freshPhone();
         type(form, R.id.edit_name, "新會員");
         type(form, R.id.edit_phone, phone);
         pickBirthday(form, 1991, 6, 15);
@@ -151,7 +152,7 @@ public class AccountJobsTest {
         Runnable[] steps = {
                 () -> type(form, R.id.edit_name, "新會員"),
                 () -> type(form, R.id.edit_phone, "09123"),
-                () -> type(form, R.id.edit_phone, MemberDriver.SEEDED),
+                () -> type(form, R.id.edit_phone, StandIn.SEEDED),
                 () -> pickBirthday(form, 1990, 0, 1),
                 () -> type(form, R.id.edit_password, "pw1"),
                 () -> type(form, R.id.edit_password2, "pw2"),
@@ -171,7 +172,7 @@ public class AccountJobsTest {
 
     @Test
     public void resetShowsMaskedPhoneReturnsToLoginAndNewPasswordWorks() throws Exception {
-        String phone = MemberDriver.newMember("pw111111");
+        String phone = StandIn.newMember("pw111111");
         MainTabActivity main = AppDriver.start();
         tap(openLogin(main, 3).getView(), R.id.btn_reset);
         View reset = waitForFragment(main, ResetFragment.class).getView();
@@ -205,7 +206,7 @@ public class AccountJobsTest {
 
     @Test
     public void logoutConfirmsUnregistersPushClearsSessionAndShowsLogin() throws Exception {
-        String phone = MemberDriver.newMember("pw222222");
+        String phone = StandIn.newMember("pw222222");
         MainTabActivity main = MemberDriver.startLoggedIn(phone, "pw222222");
         String token = AccountManager.getToken(main);
         waitFor(() -> MemberDriver.pushSwitch(token).equals("1"));

@@ -12,89 +12,24 @@ import android.widget.TextView;
 import com.ixdebex.saboten.AppDriver;
 import com.ixdebex.saboten.MainTabActivity;
 import com.ixdebex.saboten.R;
+import com.ixdebex.saboten.StandIn;
 import com.ixdebex.saboten.Menu.Member.Account.LoginFragment;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.io.UncheckedIOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.List;
-import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Test steps shared by the member tests: the stand-in's SMS log, a fresh member, the login form, alerts. */
+/** Test steps shared by the member tests: the login form, pickers, alerts. */
 final class MemberDriver {
-    static final String SEEDED = "0912345678", SEEDED_PASSWORD = "test1234";
-    /** The stand-in's log (CI and README write it here; locally a link to /tmp/stub.log). */
-    static final String STUB_LOG = "target/stub/stub.log";
-
     private MemberDriver() {
-    }
-
-    static String freshPhone() {
-        return String.format("09%08d", new Random().nextInt(100_000_000));
-    }
-
-    /** The newest "[SMS to phone] what X" value in the stand-in's log. */
-    static String sms(String phone, String what) throws IOException {
-        Pattern p = Pattern.compile("\\[SMS to " + phone + "\\] " + what + " (\\S+)");
-        List<String> lines = Files.readAllLines(Paths.get(STUB_LOG), StandardCharsets.ISO_8859_1);
-        for (int i = lines.size() - 1; i >= 0; i--) {
-            Matcher m = p.matcher(lines.get(i));
-            if (m.find()) return m.group(1);
-        }
-        throw new AssertionError("no " + what + " for " + phone + " in " + STUB_LOG);
-    }
-
-    /** A form POST to the stand-in (or a GET when there is no form), for setting up a member; returns the body. */
-    static String post(String api, String... keyValues) {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            body.append(i == 0 ? "" : "&").append(keyValues[i]).append('=')
-                    .append(URLEncoder.encode(keyValues[i + 1], StandardCharsets.UTF_8));
-        }
-        return fetch(api.startsWith("http") ? api : "http://member.example/x/system_info/api/" + api + ".php", body.toString());
-    }
-
-    private static String fetch(String url, String form) {
-        try {
-            HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
-            if (!form.isEmpty()) {
-                con.setDoOutput(true);
-                con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                try (OutputStream out = con.getOutputStream()) {
-                    out.write(form.getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            boolean ok = con.getResponseCode() < 400;
-            return new String((ok ? con.getInputStream() : con.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 
     /** The stand-in's push switch "normal" of the member holding this token. */
     static String pushSwitch(String token) {
-        Matcher m = Pattern.compile("\"normal\":(\\d)").matcher(post("getNotificationStatus", "user_token", token));
+        Matcher m = Pattern.compile("\"normal\":(\\d)").matcher(StandIn.post("getNotificationStatus", "user_token", token));
         assertTrue(m.find());
         return m.group(1);
-    }
-
-    /** A verified member of its own with a random phone. */
-    static String newMember(String password) throws IOException {
-        String phone = freshPhone();
-        post("doRegister", "username", "測試員", "email", "t@member.example", "phone", phone, "birthday", "1990/01/02",
-                "male", "1", "password", password, "city_id", "1", "district_id", "101", "address", "路1號", "is_subscribed", "0");
-        assertTrue(post("doVerify", "phone", phone, "code", sms(phone, "verification code")).contains("\"code\":200"));
-        return phone;
     }
 
     static void type(View root, int id, String text) {

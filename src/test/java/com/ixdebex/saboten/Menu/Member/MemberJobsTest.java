@@ -2,8 +2,8 @@ package com.ixdebex.saboten.Menu.Member;
 
 import static com.ixdebex.saboten.AppDriver.waitFor;
 import static com.ixdebex.saboten.AppDriver.waitForFragment;
-import static com.ixdebex.saboten.Menu.Member.MemberDriver.SEEDED;
-import static com.ixdebex.saboten.Menu.Member.MemberDriver.SEEDED_PASSWORD;
+import static com.ixdebex.saboten.StandIn.SEEDED;
+import static com.ixdebex.saboten.StandIn.SEEDED_PASSWORD;
 import static com.ixdebex.saboten.Menu.Member.MemberDriver.alert;
 import static com.ixdebex.saboten.Menu.Member.MemberDriver.check;
 import static com.ixdebex.saboten.Menu.Member.MemberDriver.awaitReply;
@@ -38,6 +38,7 @@ import com.ixdebex.saboten.AccountManager;
 import com.ixdebex.saboten.AppDriver;
 import com.ixdebex.saboten.MainTabActivity;
 import com.ixdebex.saboten.R;
+import com.ixdebex.saboten.StandIn;
 import com.solritia.android.framework.ui.GHWFragment;
 
 import org.junit.Test;
@@ -78,7 +79,7 @@ public class MemberJobsTest {
 
     @Test
     public void editShowsProfileSavesPickedValuesAndCallsServiceOnceAllowed() throws Exception {
-        String phone = MemberDriver.newMember("pw333333");
+        String phone = StandIn.newMember("pw333333");
         MainTabActivity main = startLoggedIn(phone, "pw333333");
         tap(AppDriver.fragment(main).getView(), R.id.btn_edit);
         View edit = waitForFragment(main, MemberEditFragment.class).getView();
@@ -149,7 +150,7 @@ public class MemberJobsTest {
 
     @Test
     public void changePasswordReturnsToCardAndNewPasswordLogsIn() throws Exception {
-        String phone = MemberDriver.newMember("old11111");
+        String phone = StandIn.newMember("old11111");
         MainTabActivity main = startLoggedIn(phone, "old11111");
         View form = openPasswordForm(main);
         type(form, R.id.edit_oldPass, "old11111");
@@ -231,7 +232,7 @@ public class MemberJobsTest {
         WebView web = waitForFragment(main, MemberRightFragment.class).getView().findViewById(R.id.webview);
         String url = shadowOf(web).getLastLoadedUrl();
         assertEquals("http://member.example/app/page.php?level1_id=2", url);
-        assertTrue(MemberDriver.post(url).contains("<title>會員權益</title>"));
+        assertTrue(StandIn.post(url).contains("<title>會員權益</title>"));
         assertEquals("會員權益", ((TextView) main.findViewById(R.id.toolbar_title)).getText().toString());
     }
 

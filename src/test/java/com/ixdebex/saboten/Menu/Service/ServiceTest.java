@@ -19,6 +19,7 @@ import com.ixdebex.saboten.AppDriver;
 import com.ixdebex.saboten.MainTabActivity;
 import com.ixdebex.saboten.Menu.Setting.SignIn;
 import com.ixdebex.saboten.R;
+import com.ixdebex.saboten.StandIn;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -108,7 +109,7 @@ public class ServiceTest {
         assertEquals("票券使用", text(form, R.id.text_question_value));
         fill(form, R.id.edit_content, content);
         assertEquals("您的問題已送出，我們將盡快與您聯繫", submit(form));
-        JSONObject ticket = new JSONObject(SignIn.fromLog("service ticket (\\{[^\\n]*\"content\":\"" + content + "\"[^\\n]*\\})"));
+        JSONObject ticket = new JSONObject(StandIn.fromLog("service ticket (\\{[^\\n]*\"content\":\"" + content + "\"[^\\n]*\\})"));
         assertEquals("王小明|0223456789|wang@mail.example|2", ticket.getString("name") + "|" + ticket.getString("phone") + "|"
                 + ticket.getString("mail") + "|" + ticket.getString("question_id"));
         assertEquals("||請選擇問題類型|", text(form, R.id.edit_name) + "|" + text(form, R.id.edit_mail) + "|"
@@ -144,6 +145,6 @@ public class ServiceTest {
         for (int id : new int[]{R.id.edit_name, R.id.edit_phone, R.id.edit_mail}) assertFalse(form.findViewById(id).isEnabled());
         assertEquals(AccountManager.getUserName(main) + "|" + AccountManager.getPhone(main) + "|" + AccountManager.getMail(main),
                 text(form, R.id.edit_name) + "|" + text(form, R.id.edit_phone) + "|" + text(form, R.id.edit_mail));
-        assertEquals("測試會員", text(form, R.id.edit_name));
+        assertEquals("測試員", text(form, R.id.edit_name));
     }
 }

@@ -15,6 +15,7 @@ import com.ixdebex.saboten.AccountManager;
 import com.ixdebex.saboten.AppDriver;
 import com.ixdebex.saboten.MainTabActivity;
 import com.ixdebex.saboten.R;
+import com.ixdebex.saboten.StandIn;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -53,7 +54,7 @@ public class SettingTest {
 
     /** The member's push switches as the server keeps them: normal, point, activity. */
     static String onServer(MainTabActivity main) throws Exception {
-        JSONObject d = SignIn.post("getNotificationStatus", "user_token=" + AccountManager.getToken(main)).getJSONArray("data").getJSONObject(0);
+        JSONObject d = new JSONObject(StandIn.post("getNotificationStatus", "user_token", AccountManager.getToken(main))).getJSONArray("data").getJSONObject(0);
         return "" + d.getInt("normal") + d.getInt("point") + d.getInt("activity");
     }
 
