@@ -74,6 +74,7 @@ public class ShopFragment extends GHWFragment implements AbsListView.OnScrollLis
         	public void didSelectRowAtIndexPath(View cell, final GHWIndexPath indexPath)
     		{
     			final int row = indexPath.row;
+    			if (row == arr_data.size()) return;
     			
     			Constants.ErrorAlertDialog(act, getString(R.string.notice), getString(R.string.shop_exit_app), 
     					getString(R.string.cancel), getString(R.string.yes), null,

@@ -603,7 +603,7 @@ public class StoreFragment extends GHWFragment implements OnMapReadyCallback, Ab
 
         latitude_near = 0.0;
         longitude_near = 0.0;
-        int mRange = 99999;//距離
+        int mRange = Integer.MAX_VALUE;//距離
 
         LatLng cLatLng = null;
 
@@ -639,7 +639,7 @@ public class StoreFragment extends GHWFragment implements OnMapReadyCallback, Ab
                     endLocation.setLatitude(gpsNear.latitude);
                     endLocation.setLongitude(gpsNear.longitude);
 
-                    int distance = (int) startLocation.distanceTo(endLocation) / 1000;
+                    int distance = (int) startLocation.distanceTo(endLocation);
                     if (distance < mRange)
                     {
                         cLatLng = gpsNear;

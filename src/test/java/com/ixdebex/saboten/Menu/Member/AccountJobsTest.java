@@ -128,6 +128,7 @@ public class AccountJobsTest {
         tap(form, R.id.btn_regist);
 
         View two = waitForFragment(main, RegistStepTwoFragment.class).getView();
+        assertEquals("會員註冊", ((TextView) main.findViewById(R.id.toolbar_title)).getText().toString());
         tap(two, R.id.btn_resend);
         assertEquals("驗證碼已送至" + phone.substring(0, 4) + "-" + phone.substring(4, 7) + "-" + phone.substring(7), alert());
         type(two, R.id.edit_verify, sms(phone, "verification code"));

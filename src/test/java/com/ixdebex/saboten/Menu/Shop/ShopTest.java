@@ -35,15 +35,19 @@ public class ShopTest {
         assertEquals(View.INVISIBLE, list.getAdapter().getView(3, null, list).findViewById(R.id.img_logo).getVisibility());
         assertEquals(List.of(), tap(main, list, 1, DialogInterface.BUTTON_NEGATIVE));
         assertEquals(List.of("http://member.portal.example/shop/2"), tap(main, list, 1, DialogInterface.BUTTON_POSITIVE));
+        assertEquals(List.of(), tap(main, list, 3, DialogInterface.BUTTON_POSITIVE));   // the "more" row has no link
+        assertEquals(List.of("http://member.portal.example/shop/1"), tap(main, list, 0, DialogInterface.BUTTON_POSITIVE));
     }
 
-    /** Taps the row and answers the shown question with this button; returns the links opened. */
+    /** Taps the row and answers the question, if one shows, with this button; returns the links opened. */
     static List<String> tap(MainTabActivity main, GHWListView list, int row, int button) {
         ShadowAlertDialog.reset();
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("true 即將離開本App，是否繼續？", ask.isShowing() + " " + shadowOf(ask).getMessage());
-        ask.getButton(button).performClick();
+        if (ask != null) {
+            assertEquals("true 即將離開本App，是否繼續？", ask.isShowing() + " " + shadowOf(ask).getMessage());
+            ask.getButton(button).performClick();
+        }
         AppDriver.idle();
         List<String> out = new ArrayList<>();
         for (Intent i; (i = shadowOf((Activity) main).getNextStartedActivity()) != null; )

@@ -47,13 +47,17 @@ public class StoreTest {
     static final double LAT = 25.0130, LNG = 121.4640;
 
     /**
-     * Starts the app at (LAT, LNG), taps row 5 and answers the location request (null: granted before), then waits
+     * Starts the app at (LAT, LNG) or the given place, taps row 5 and answers the location request (null: granted before), then waits
      * until the map shows its branches.
      */
     static MainTabActivity openStore(Boolean grant) {
+        return openStore(grant, LAT, LNG);
+    }
+
+    static MainTabActivity openStore(Boolean grant, double lat, double lng) {
         Location here = new Location("fused");
-        here.setLatitude(LAT);
-        here.setLongitude(LNG);
+        here.setLatitude(lat);
+        here.setLongitude(lng);
         PlayServicesStandIn.reset(here);
         GHWLocationHandler.Instance().clearAllCallback();   // process-wide; a new app starts without the last test's listeners
         if (grant == null) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
@@ -106,6 +110,13 @@ public class StoreTest {
                 "新店北新店 02-2900-0002 / 新北市新店區北新路二段80號"), titles);
         assertEquals(new LatLng(25.0124, 121.4637), lastCamera());
         assertEquals("板橋中山店 02-2900-0001", PlayServicesStandIn.infoWindow.getTitle());
+    }
+
+    @Test
+    public void theNearestBranchWinsWithinTheSameKilometre() {
+        openStore(true, 25.0300, 121.5560);   // 信義店 1310 m, 忠孝復興店 1787 m
+        assertEquals(new LatLng(25.0388485, 121.5646129), lastCamera());
+        assertEquals("信義店 02-2700-0002", PlayServicesStandIn.infoWindow.getTitle());
     }
 
     @Test

@@ -49,7 +49,7 @@ public class RegistStepTwoFragment extends GHWFragment
 		
 		MainTabActivity.getMainTab().showToolbarBackBtn(false);
 		MainTabActivity.getMainTab().showToolbarUserBtn(false);
-		MainTabActivity.getMainTab().showToolbarTitle(this.getString(R.string.member_right_title));
+		MainTabActivity.getMainTab().showToolbarTitle(this.getString(R.string.member_regist_title));
 	}
 	
 	// Handle Listener
