@@ -1,6 +1,7 @@
 package com.ixdebex.saboten.GHWLibrary;
 
 import android.content.Context;
+import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
@@ -73,9 +74,9 @@ public class GHWRecyclerView extends RecyclerView {
 
     public void setmHeaderView(View mHeaderView) {
         this.mHeaderView = mHeaderView;
-        // The header view always sits at position 0. adapter is set in every constructor before
-        // this can be called.
-        this.adapter.notifyItemChanged(0);
+        // The header view always sits at position 0 and moves every row down one, so the whole
+        // list is rebuilt. adapter is set in every constructor before this can be called.
+        reloadData();
     }
 
     public View getmFooterView() {
@@ -84,15 +85,19 @@ public class GHWRecyclerView extends RecyclerView {
 
     public void setmFooterView(View mFooterView) {
         this.mFooterView = mFooterView;
-        // The footer is assigned first so that getItemCount already counts it and the last
-        // position is the footer.
-        this.adapter.notifyItemChanged(this.adapter.getItemCount() - 1);
+        // The footer takes the last position and can change the count, so the whole list is
+        // rebuilt.
+        reloadData();
     }
 
     public void reloadData() {
         // Call this after the data source's sections or rows change; counts are re-read from it on
-        // every call.
-        adapter.notifyDataSetChanged();
+        // every call. Each position has its own view type, so a holder made for the old rows
+        // could meet a section of the new ones: setting the adapter again drops every holder,
+        // and the layout keeps its scroll position.
+        Parcelable position = getLayoutManager().onSaveInstanceState();
+        setAdapter(adapter);
+        getLayoutManager().onRestoreInstanceState(position);
     }
 
     public void setDataSource(DataSource ds) {

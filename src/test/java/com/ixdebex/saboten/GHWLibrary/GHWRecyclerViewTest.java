@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,7 +24,9 @@ import java.util.List;
 /** The sectioned list as a caller fills it: rows from its DataSource, taps to its Delegate. */
 @RunWith(RobolectricTestRunner.class)
 public class GHWRecyclerViewTest {
-    /** Section s has rows[s] rows; a cell shows "S<s>" for a section header, "R<s>.<r>" for a row. */
+    /**
+     * Section s has rows[s] rows; a section header is a Button showing "S<s>", a row a TextView showing "R<s>.<r>".
+     */
     static GHWRecyclerView.DataSource source(int sections, int... rows) {
         return new GHWRecyclerView.DataSource() {
             public int numberOfSectionsInListView(GHWRecyclerView.GHWRecyclerAdapter list) {
@@ -35,11 +38,11 @@ public class GHWRecyclerViewTest {
             }
 
             public RecyclerView.ViewHolder getSectionViewHolder(RecyclerView list, int section) {
-                return new GHWRecyclerView.GHWViewHolder(new TextView(list.getContext()));
+                return new GHWRecyclerView.GHWViewHolder(new Button(list.getContext()));
             }
 
             public void getSectionView(RecyclerView.ViewHolder holder, int section) {
-                ((TextView) holder.itemView).setText("S" + section);
+                ((Button) holder.itemView).setText("S" + section);
             }
 
             public RecyclerView.ViewHolder getItemViewHolder(RecyclerView list, GHWIndexPath indexPath) {
@@ -112,5 +115,28 @@ public class GHWRecyclerViewTest {
         assertEquals(List.of("R0.0", "R0.1", "R0.2"), cells(list));
         list.getChildAt(2).performClick();
         assertEquals(List.of("tap 0.2"), heard);
+    }
+
+    @Test
+    public void reloadAfterARowIsAddedAndHeaderOrFooterSetOnAShownListShowEveryRow() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        GHWRecyclerView list = new GHWRecyclerView(activity);
+        int[] rows = {1, 1};
+        list.setDataSource(source(2, rows));
+        show(list);
+        rows[0] = 2;
+        list.reloadData();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("S0", "R0.0", "R0.1", "S1", "R1.0"), cells(list));
+
+        TextView header = new TextView(activity), footer = new TextView(activity);
+        header.setText("H");
+        footer.setText("F");
+        list.setmHeaderView(header);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("H", "S0", "R0.0", "R0.1", "S1", "R1.0"), cells(list));
+        list.setmFooterView(footer);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("H", "S0", "R0.0", "R0.1", "S1", "R1.0", "F"), cells(list));
     }
 }

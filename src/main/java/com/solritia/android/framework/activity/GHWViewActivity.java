@@ -51,8 +51,10 @@ public class GHWViewActivity {
 			// 将目标视图添加到父视图中
 			// 加入到父布局的最后一位
 			view = (ViewGroup) inflater.inflate(layoutResId, viewRef, false);
+			viewWillAppear(view);
 			viewRef.addView(view, viewRef.getChildCount());
 			viewDidLoad(view);
+			viewDidAppear(view);
 		}
 	}
 

@@ -74,7 +74,8 @@ public class SqliteHelper implements IDatabaseHelper
             throw new SqliteHelperException ("execute: handler is null");
         }
 
-        if (sql.toLowerCase().substring(0, 6).equals("insert") == false &&
+        if (sql.matches("(?i)(begin|end|rollback);?") == false &&
+            sql.toLowerCase().substring(0, 6).equals("insert") == false &&
             sql.toLowerCase().substring(0, 6).equals("update") == false &&
             sql.toLowerCase().substring(0, 6).equals("delete") == false)
         {

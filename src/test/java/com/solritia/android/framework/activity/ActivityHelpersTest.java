@@ -29,15 +29,25 @@ public class ActivityHelpersTest {
     }
 
     @Test
-    public void viewActivityAppendsItsLayoutToTheParentOnceAndCallsViewDidLoad() {
+    public void viewActivityAppendsItsLayoutToTheParentOnceWithItsThreeEventsInOrder() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         LinearLayout parent = new LinearLayout(activity);
         parent.addView(new View(activity));
-        List<ViewGroup> loaded = new ArrayList<>();
+        List<String> events = new ArrayList<>();
         GHWViewActivity cell = new GHWViewActivity(activity) {
             @Override
+            protected void viewWillAppear(ViewGroup view) {
+                events.add("will " + parent.indexOfChild(view));
+            }
+
+            @Override
             protected void viewDidLoad(ViewGroup view) {
-                loaded.add(view);
+                events.add("load " + parent.indexOfChild(view));
+            }
+
+            @Override
+            protected void viewDidAppear(ViewGroup view) {
+                events.add("did " + parent.indexOfChild(view));
             }
         }.setLayoutResourceId(R.layout.cell_menu);
 
@@ -45,7 +55,7 @@ public class ActivityHelpersTest {
         cell.attachToView(parent);
         assertEquals(2, parent.getChildCount());
         assertSame(cell.getView(), parent.getChildAt(1));
-        assertEquals(List.of(cell.getView()), loaded);
+        assertEquals(List.of("will -1", "load 1", "did 1"), events);
         assertNotNull(cell.getView().findViewById(R.id.menu_txt_title));
     }
 

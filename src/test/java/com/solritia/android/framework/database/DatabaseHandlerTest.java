@@ -132,4 +132,22 @@ public class DatabaseHandlerTest {
         assertTrue(items.deleteByCriteria(new Criteria("qty", 5, ">=")));
         assertEquals(List.of("cake"), names(items.getDataByCriteria(null)));
     }
+
+    @Test
+    public void rollbackUndoesAnInsertAndEndKeepsIt() {
+        DataObject pie = new DataObject();
+        pie.initVariable("name", "pie");
+        items.begin();
+        assertTrue(items.insertByDataObject(pie));
+        assertEquals(4, items.getCount(null));
+        items.rollback();
+        assertEquals(List.of("tea", "cake", "bun"), names(items.getDataByCriteria(null)));
+
+        DataObject tart = new DataObject();
+        tart.initVariable("name", "tart");
+        items.begin();
+        assertTrue(items.insertByDataObject(tart));
+        items.end();
+        assertEquals(List.of("tea", "cake", "bun", "tart"), names(items.getDataByCriteria(null)));
+    }
 }
