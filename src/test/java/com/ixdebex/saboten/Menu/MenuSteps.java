@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -71,6 +72,16 @@ public final class MenuSteps {
         assertEquals(message, alert());
         ShadowAlertDialog.getLatestAlertDialog().getButton(right ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
+    }
+
+    /** The store password dialog (coupon use, point exchange) refuses an empty password, then 0000, and stays open. */
+    public static void storePasswordRefusesEmptyAndWrong(Dialog use) {
+        use.findViewById(R.id.btn_ok).performClick();
+        answerAlert("請輸入店家密碼", false);
+        ((TextView) use.findViewById(R.id.edit_password)).setText("0000");
+        use.findViewById(R.id.btn_ok).performClick();
+        answerAlert("店家密碼錯誤", false);
+        assertTrue(use.isShowing());
     }
 
     /** The next activity started with this action (skipping others started meanwhile), or null. */

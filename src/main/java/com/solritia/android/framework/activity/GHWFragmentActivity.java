@@ -31,7 +31,7 @@ public abstract class GHWFragmentActivity extends FragmentActivity {
 	private static final int identify = 312021556;
 
 	// FragmentBar的id
-	private static final int fragmentBarId = 70391143;
+	public static final int fragmentBarId = 70391143;
 
 	// 内容容器的id [LinearLayout]
 	private static final int layoutId = 54661684;

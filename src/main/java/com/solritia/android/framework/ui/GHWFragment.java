@@ -16,9 +16,6 @@ import com.solritia.android.framework.activity.GHWFragmentActivity;
  * viewDidLoad 在视图创建时执行一次，viewDidAppear 在每次显示时执行 [包括从回退栈返回时]
  */
 public class GHWFragment extends Fragment {
-	// FragmentBar的id，与 GHWFragmentActivity 中的相同
-	private static final int fragmentBarId = 70391143;
-
 	// 加载布局ID
 	private int layoutResId = 0;
 
@@ -46,7 +43,7 @@ public class GHWFragment extends Fragment {
 			LinearLayout linearLayout = new LinearLayout(getActivity());
 			linearLayout.setOrientation(LinearLayout.VERTICAL);
 			fragmentBar = new GHWFragmentBar(getActivity());
-			fragmentBar.setId(fragmentBarId);
+			fragmentBar.setId(GHWFragmentActivity.fragmentBarId);
 			linearLayout.addView(fragmentBar, new LinearLayout.LayoutParams(
 			        LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			ViewGroup internalView = (ViewGroup) inflater.inflate(layoutResId, linearLayout, false);

@@ -174,11 +174,6 @@ public class CouponTest {
         list(coupons).getChildAt(0).findViewById(R.id.linear_coupon).performClick();
         waitForFragment(main, CouponDetailFragment.class).getView().findViewById(R.id.btn_use).performClick();
         Dialog use = shownDialog();
-        use.findViewById(R.id.btn_ok).performClick();
-        answerAlert("請輸入店家密碼", false);
-        ((EditText) use.findViewById(R.id.edit_password)).setText("0000");
-        use.findViewById(R.id.btn_ok).performClick();
-        answerAlert("店家密碼錯誤", false);
-        assertTrue(use.isShowing());
+        MenuSteps.storePasswordRefusesEmptyAndWrong(use);
     }
 }

@@ -168,12 +168,7 @@ public class PointTest {
         View cheap = waitForFragment(main, PointDetailFragment.class).getView();
         cheap.findViewById(R.id.btn_use).performClick();
         Dialog use = shownDialog();
-        use.findViewById(R.id.btn_ok).performClick();
-        answerAlert("請輸入店家密碼", false);
-        ((TextView) use.findViewById(R.id.edit_password)).setText("0000");
-        use.findViewById(R.id.btn_ok).performClick();
-        answerAlert("店家密碼錯誤", false);
-        assertTrue(use.isShowing());
+        MenuSteps.storePasswordRefusesEmptyAndWrong(use);
         assertEquals(balance, AccountManager.getPoint(main));
     }
 }
