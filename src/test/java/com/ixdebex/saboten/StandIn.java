@@ -43,6 +43,11 @@ public final class StandIn {
         throw new AssertionError("not in " + LOG + ": " + regex);
     }
 
+    /** How the newest request to this API reached the stand-in: "http" or "https". */
+    public static String scheme(String api) throws IOException {
+        return fromLog("(\\w+)://\\S+/" + api + "\\.php");
+    }
+
     /** The newest "[SMS to phone] what X" value in the stand-in's log. */
     public static String sms(String phone, String what) throws IOException {
         return fromLog("\\[SMS to " + phone + "\\] " + what + " (\\S+)");

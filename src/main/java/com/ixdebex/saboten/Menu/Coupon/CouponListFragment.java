@@ -416,8 +416,11 @@ public class CouponListFragment extends GHWFragment implements AbsListView.OnScr
         requestObject.setUrl("https://member.coupons.example/app/system_info/api/getCoupon.php");
         requestObject.setMethod(RequestObject.METHOD.POST);
         // 基本參數
+        // current_page itself changes only when a reply arrives (parseJSON), so a failed load asks
+        // for the same page again.
+        int next_page = current_page;
         if (current_page != total_page) {
-            current_page++;
+            next_page++;
         }
         requestObject.addParameter("user_token", AccountManager.getToken(act));
         // Page size is fixed at 10 rows per request.
@@ -425,12 +428,18 @@ public class CouponListFragment extends GHWFragment implements AbsListView.OnScr
         // Refresh requests send no current_page, so the server picks the starting page. The
         // counters are then overwritten from the response in parseJSON.
         if (!isRefresh)
-            requestObject.addParameter("current_page", Integer.toString(current_page));
+            requestObject.addParameter("current_page", Integer.toString(next_page));
         requestObject.addParameter("type", type);
+        final String request_type = type;
         handler.addListener(new RequestCallback() {
 
             @Override
             public void detectRequestStatus(RequestHandler handler, RequestStatus status) {
+                // A reply for the tab the user has left is dropped, so its rows never join the
+                // other tab's list.
+                if (request_type != type) {
+                    return;
+                }
                 if (status == RequestStatus.Finish) {
                     try {
                         if (dialog.isShowing()) {
@@ -576,9 +585,9 @@ public class CouponListFragment extends GHWFragment implements AbsListView.OnScr
 
     @Override
     public void onRefresh() {
-        // The rows are dropped before the response arrives. The list is redrawn only when
-        // parseJSON reloads it.
+        // The rows are dropped before the response arrives, and the list is told at once.
         arr_data.clear();
+        list_coupon.reloadData();
         requestGetCoupon(true);
     }
 

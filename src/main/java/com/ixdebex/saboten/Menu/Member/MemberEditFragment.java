@@ -349,11 +349,12 @@ public class MemberEditFragment extends GHWFragment {
         builder.setOnCancelListener(new DialogInterface.OnCancelListener(){
             @Override
             public void onCancel(DialogInterface dialogInterface) {
-                // No district picked: fall back to the stored city and district
+                // No district picked: fall back to the stored city and district, on the label too
                 city_id = AccountManager.getCityId(act);
                 city_name = AccountManager.getCityName(act);
                 district_id = AccountManager.getDistrictId(act);
                 district_name = AccountManager.getDistrictName(act);
+                textAddress.setText(String.format("%s%s", city_name, district_name));
             }
         });
         builder.show();
@@ -462,7 +463,7 @@ public class MemberEditFragment extends GHWFragment {
         object.addParameter("username", editName.getText().toString());
         // "男" is sent as "0" and any other text as "1".
         object.addParameter("male", (editSex.getText().toString().equals("男") ? "0" : "1"));
-        object.addParameter("email", editMail.getText().toString());
+        object.addParameter("email", editMail.getText().toString().trim().replace(" ",""));
         // These are the picker's current values. They are the stored ones unless a district was
         // picked on this screen.
         object.addParameter("city_id", city_id);

@@ -163,16 +163,18 @@ public class MemberRecordFragment extends GHWFragment implements AbsListView.OnS
 		RequestHandler handler = (RequestHandler)Commander.instance().handlerWithName("ghw.request");
 		RequestObject reqObj = new RequestObject();
 		
-		reqObj.setUrl("http://member.example/app/system_info/api/getPointRecord.php");
+		reqObj.setUrl("https://member.example/app/system_info/api/getPointRecord.php");
 		reqObj.setMethod(RequestObject.METHOD.POST);
-		// advance to the next page unless the last page has been reached
+		// advance to the next page unless the last page has been reached; current_page itself
+		// changes only when a reply arrives, so a failed load asks for the same page again
+		int next_page = current_page;
 		if(current_page != total_page) {
-			current_page += 1;
+			next_page += 1;
 		}
 		reqObj.addParameter("user_token", AccountManager.getToken(act));
 		reqObj.addParameter("data_num", "10");
 		if(!isRefresh) {
-			reqObj.addParameter("current_page", Integer.toString(current_page));
+			reqObj.addParameter("current_page", Integer.toString(next_page));
 		}
 		
 		handler.addListener(new RequestCallback() {
@@ -285,6 +287,7 @@ public class MemberRecordFragment extends GHWFragment implements AbsListView.OnS
 	@Override
 	public void onRefresh() {
 		arr_data.clear();
+		list_record.reloadData();
 		requestGetPointRecord(true);
 	}
 	

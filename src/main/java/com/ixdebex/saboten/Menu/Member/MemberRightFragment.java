@@ -33,7 +33,7 @@ public class MemberRightFragment extends GHWFragment {
 		webView.getSettings().setDomStorageEnabled(true);
 		webView.setWebViewClient(new WebViewClient());
 		
-		webView.loadUrl("http://member.example/app/page.php?level1_id=2");
+		webView.loadUrl("https://member.example/app/page.php?level1_id=2");
 		
 		MainTabActivity.getMainTab().showToolbarBackBtn(true);
 		MainTabActivity.getMainTab().showToolbarUserBtn(false);

@@ -274,15 +274,17 @@ public class PointListFragment extends GHWFragment implements AbsListView.OnScro
         obj.setMethod(RequestObject.METHOD.POST);
 
         // The page advances only while more pages remain. On the first load or a refresh the page
-        // number is not sent at all.
+        // number is not sent at all. current_page itself changes only when a reply arrives
+        // (parseJSON), so a failed load asks for the same page again.
+        int next_page = current_page;
         if (current_page != total_page) {
-            current_page = current_page + 1;
+            next_page = current_page + 1;
         }
         obj.addParameter("user_token", AccountManager.getToken(act));
         // Ten products per page fill five two-item rows.
         obj.addParameter("data_num", "10");  // 分頁大小，每頁10筆資料
         if (!firstTime) {
-            obj.addParameter("current_page", Integer.toString(current_page));  // 設定目前要請求第幾頁的資訊
+            obj.addParameter("current_page", Integer.toString(next_page));  // 設定目前要請求第幾頁的資訊
         }
 
         handler.addListener(new RequestCallback() {
@@ -408,6 +410,7 @@ public class PointListFragment extends GHWFragment implements AbsListView.OnScro
         // The old items are cleared before the reload so the new result does not get appended to
         // them.
         arr_data.clear();
+        list_point.reloadData();
         requestGetPointProduct(true);
     }
 

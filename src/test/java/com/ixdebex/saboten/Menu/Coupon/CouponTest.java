@@ -34,6 +34,8 @@ import java.util.List;
 public class CouponTest {
     static final String UNUSED_EMPTY = "您目前沒有未使用的票券喔\n\n請到「我的點數」瀏覽可兌換品項";
     static final String WELCOME = "新會員見面禮：白飯升級";
+    /** A seeded member with 12 unused coupons (two pages) and no used one. */
+    static final String MANY_COUPONS = "0912000012";
 
     /** Drawer row 2 while logged out, login, then the coupon list once its first reply is shown. */
     private static CouponListFragment openCoupons(MainTabActivity main, String phone) {
@@ -65,6 +67,19 @@ public class CouponTest {
             if (list.getChildAt(i).findViewById(R.id.linear_coupon) != null) out.add(AppDriver.texts(list.getChildAt(i)));
         }
         return out;
+    }
+
+    /** Rows loaded into the list (the loading footer aside). */
+    private static int count(CouponListFragment coupons) {
+        return list(coupons).getAdapter().getCount() - 1;
+    }
+
+    /** Scrolls to the list's end and lets it settle, as a fling does. */
+    private static void scrollToEnd(CouponListFragment coupons) {
+        ListView list = list(coupons);
+        list.setSelection(list.getAdapter().getCount() - 1);
+        idle();
+        coupons.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
     private static String emptyText(CouponListFragment coupons) {
@@ -175,5 +190,30 @@ public class CouponTest {
         waitForFragment(main, CouponDetailFragment.class).getView().findViewById(R.id.btn_use).performClick();
         Dialog use = shownDialog();
         MenuSteps.storePasswordRefusesEmptyAndWrong(use);
+    }
+
+    @Test
+    public void nextPageSurvivesAFailureAndATabSwitchAndRefreshStartsAgain() {
+        MainTabActivity main = AppDriver.start();
+        CouponListFragment coupons = openCoupons(main, MANY_COUPONS);
+        assertEquals(10, count(coupons));
+        scrollToEnd(coupons);                                       // page 2 is under way when the used tab is chosen
+        coupons.getView().findViewById(R.id.btn_used).performClick();
+        AppDriver.awaitRequests();
+        waitFor(() -> loaded(coupons));
+        assertEquals("您目前沒有已使用的票券喔\n\n           ", emptyText(coupons));
+        assertEquals(0, count(coupons));
+
+        tap(coupons, R.id.btn_unuse);
+        AppDriver.offline(() -> {                                   // page 2 fails: the next scroll asks for it again
+            scrollToEnd(coupons);
+            MenuSteps.answerAlert("網路連線失敗，請檢查網路", false);
+        });
+        scrollToEnd(coupons);
+        waitFor(() -> count(coupons) == 12);
+
+        coupons.onRefresh();                                        // the list is laid out before the reply
+        AppDriver.layout(list(coupons));
+        waitFor(() -> count(coupons) == 10);
     }
 }

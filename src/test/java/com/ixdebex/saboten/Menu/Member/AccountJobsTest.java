@@ -104,7 +104,7 @@ public class AccountJobsTest {
         MainTabActivity main = AppDriver.start();
         tap(openLogin(main, 3).getView(), R.id.btn_regist);
         View terms = waitForFragment(main, TermsFragment.class).getView();
-        assertEquals("http://member.shop.example/app/page.php?level1_id=5",
+        assertEquals("https://member.shop.example/app/page.php?level1_id=5",
                 shadowOf((WebView) terms.findViewById(R.id.webview)).getLastLoadedUrl());
         tap(terms, R.id.btn_agree);
         View form = waitForFragment(main, RegistStepOneFragment.class).getView();
@@ -134,6 +134,7 @@ public class AccountJobsTest {
         type(two, R.id.edit_verify, sms(phone, "verification code"));
         tap(two, R.id.btn_verify);
         tap(waitForFragment(main, RegistStepThreeFragment.class).getView(), R.id.btn_login);
+        for (String api : new String[]{"getCities", "doRegister", "getVerifyCode", "doVerify"}) assertEquals(api, "https", StandIn.scheme(api));
 
         login(main, phone, "pw654321");
         waitForFragment(main, MemberFragment.class);
@@ -185,6 +186,7 @@ public class AccountJobsTest {
                 ((TextView) done.findViewById(R.id.text_phone)).getText().toString());
         done.findViewById(R.id.btn_relogin).performClick();
         waitForFragment(main, LoginFragment.class);
+        assertEquals("https", StandIn.scheme("doForget"));
         login(main, phone, sms(phone, "new password"));
         waitForFragment(main, MemberFragment.class);
         assertEquals(phone, AccountManager.getPhone(main));

@@ -37,6 +37,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.ixdebex.saboten.AccountManager;
 import com.ixdebex.saboten.AppDriver;
 import com.ixdebex.saboten.MainTabActivity;
+import com.ixdebex.saboten.Menu.MenuSteps;
 import com.ixdebex.saboten.R;
 import com.ixdebex.saboten.StandIn;
 import com.solritia.android.framework.ui.GHWFragment;
@@ -107,6 +108,14 @@ public class MemberJobsTest {
         type(edit, R.id.edit_mail, "changed@member.example");
         tap(edit, R.id.btn_sex);
         pick(1);
+        tap(edit, R.id.btn_address);
+        pick(1);
+        pick(1);
+        tap(edit, R.id.btn_address);                         // a city, then no district: the stored place again
+        pick(0);
+        AppDriver.shownDialog().cancel();
+        AppDriver.idle();
+        assertEquals("台北市中正區", text(edit, R.id.text_address));
         tap(edit, R.id.btn_address);
         pick(1);
         pick(1);
@@ -191,7 +200,7 @@ public class MemberJobsTest {
     }
 
     @Test
-    public void recordsShowBalanceLoadNextPagesToTheOldestAndRefresh() {
+    public void recordsShowBalanceLoadNextPagesToTheOldestAndRefresh() throws Exception {
         MainTabActivity main = startLoggedIn(SEEDED, SEEDED_PASSWORD);
         tap(AppDriver.fragment(main).getView(), R.id.btn_record);
         View screen = waitForFragment(main, MemberRecordFragment.class).getView();
@@ -200,9 +209,14 @@ public class MemberJobsTest {
         assertEquals("您目前的勝卡點數有 " + AccountManager.getPoint(main) + " 點", text(screen, R.id.text_top));
         assertEquals("點數於每次消費後三個工作天內入帳；兌換後點數恕不退還。", text(screen, R.id.text_notice));
         assertEquals(10, rows(list));
+        assertEquals("https", StandIn.scheme("getPointRecord"));
 
         // scroll to the end until the last page: the footer shows while a page loads
         View footer = list.getAdapter().getView(rows(list), null, list);
+        AppDriver.offline(() -> {                            // page 2 fails: the next scroll asks for it again
+            drag(list, list.getAdapter().getCount() - 1, -200);
+            MenuSteps.answerAlert("網路連線失敗，請檢查網路", false);
+        });
         for (int pages = 1; ; pages++) {
             int before = rows(list);
             drag(list, list.getAdapter().getCount() - 1, -200);
@@ -222,6 +236,7 @@ public class MemberJobsTest {
         drag(pull, 0, 400);
         assertTrue(pull.isRefreshing());
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(pull, "mListener").onRefresh();
+        AppDriver.layout(list);                              // the list is laid out before the reply
         waitFor(() -> rows(list) == 10);
     }
 
@@ -231,7 +246,7 @@ public class MemberJobsTest {
         tap(AppDriver.fragment(main).getView(), R.id.btn_rights);
         WebView web = waitForFragment(main, MemberRightFragment.class).getView().findViewById(R.id.webview);
         String url = shadowOf(web).getLastLoadedUrl();
-        assertEquals("http://member.example/app/page.php?level1_id=2", url);
+        assertEquals("https://member.example/app/page.php?level1_id=2", url);
         assertTrue(StandIn.post(url).contains("<title>會員權益</title>"));
         assertEquals("會員權益", ((TextView) main.findViewById(R.id.toolbar_title)).getText().toString());
     }

@@ -111,6 +111,10 @@ public class PointTest {
         assertFalse(cell(list, 1).findViewById(R.id.img_express_left).isShown());
         assertFalse(cell(list, 1).findViewById(R.id.img_restaurant_left).isShown());
 
+        AppDriver.offline(() -> {                            // page 2 fails: the next scroll asks for it again
+            scrollToEnd(list);
+            MenuSteps.answerAlert("網路連線失敗，請檢查網路", false);
+        });
         scrollToEnd(list);                                   // page 2 of 2
         waitFor(() -> rows.getAdapter().getCount() == 6 + 1);
         assertEquals(List.of("綜合炸物定食", "價值$450", "750 點", "會員限定保冷袋", "5000 點"), AppDriver.texts(cell(list, 5)));
@@ -120,6 +124,7 @@ public class PointTest {
         assertEquals(6 + 1, rows.getAdapter().getCount());
 
         list.onRefresh();
+        AppDriver.layout(rows);                              // the list is laid out before the reply
         waitFor(() -> rows.getAdapter().getCount() == 5 + 1);
     }
 

@@ -283,7 +283,7 @@ public class RegistStepOneFragment extends GHWFragment {
         dialog.show();
         RequestHandler reqHandler = (RequestHandler) Commander.instance().handlerWithName("ghw.request");
         RequestObject reqObj = new RequestObject();
-        reqObj.setUrl("http://member.example/system_info/api/getCities.php");
+        reqObj.setUrl("https://member.example/system_info/api/getCities.php");
         reqObj.setMethod(RequestObject.METHOD.POST);
         reqHandler.addListener(new RequestCallback() {
             @Override
@@ -457,7 +457,7 @@ public class RegistStepOneFragment extends GHWFragment {
         dialog.show();
         RequestHandler reqHandler = (RequestHandler) Commander.instance().handlerWithName("ghw.request");
         RequestObject reqObj = new RequestObject();
-        reqObj.setUrl("http://member.example/system_info/api/doRegister.php");
+        reqObj.setUrl("https://member.example/system_info/api/doRegister.php");
         reqObj.setMethod(RequestObject.METHOD.POST);
         reqObj.addParameter("username", editName.getText().toString());
         reqObj.addParameter("email", editMail.getText().toString());

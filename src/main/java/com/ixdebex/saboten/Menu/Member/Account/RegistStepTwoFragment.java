@@ -106,7 +106,7 @@ public class RegistStepTwoFragment extends GHWFragment
 		
 		// Request RequestObject
 		RequestObject object = new RequestObject();
-		object.setUrl("http://member.shop.example/app/system_info/api/doVerify.php");
+		object.setUrl("https://member.shop.example/app/system_info/api/doVerify.php");
 		object.setMethod(RequestObject.METHOD.POST);
 		object.addParameter("phone", phone);
 		object.addParameter("code", editVerify.getText().toString());
@@ -178,7 +178,7 @@ public class RegistStepTwoFragment extends GHWFragment
 		
 		// Request RequestObject
 		RequestObject object = new RequestObject();
-		object.setUrl("http://member.shop.example/app/system_info/api/getVerifyCode.php");
+		object.setUrl("https://member.shop.example/app/system_info/api/getVerifyCode.php");
 		object.setMethod(RequestObject.METHOD.POST);
 		object.addParameter("phone", phone);
 

@@ -106,7 +106,7 @@ public class ResetFragment extends GHWFragment
 		
 		// Request RequestObject
 		RequestObject object = new RequestObject();
-		object.setUrl("http://member.shop.example/app/system_info/api/doForget.php");
+		object.setUrl("https://member.shop.example/app/system_info/api/doForget.php");
 		object.setMethod(RequestObject.METHOD.POST);
 		object.addParameter("phone", editAccount.getText().toString());
 

@@ -40,7 +40,7 @@ public class TermsFragment extends GHWFragment
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setDomStorageEnabled(true);
 		webView.setWebViewClient(new WebViewClient());
-		webView.loadUrl("http://member.shop.example/app/page.php?level1_id=5");
+		webView.loadUrl("https://member.shop.example/app/page.php?level1_id=5");
 		
 		MainTabActivity.getMainTab().showToolbarBackBtn(true);
 		MainTabActivity.getMainTab().showToolbarUserBtn(false);
