@@ -89,12 +89,12 @@ public class FoodContentAdapter extends PagerAdapter {
 			if (b != null && b.getDrawable() != null) {
 				// Detaching the callback stops the drawable from invalidating this view.
 				b.getDrawable().setCallback(null);
-				imgCollection_recycel.remove(i);
+				imgCollection_recycel.remove(i--);
 				b = null;
 			}
 			if (b != null && b.getBackground() != null) {
 				b.getBackground().setCallback(null);
-				imgCollection_recycel.remove(i);
+				imgCollection_recycel.remove(i--);
 			}
 		}
 	}
@@ -109,7 +109,7 @@ public class FoodContentAdapter extends PagerAdapter {
 				b.getDrawable().setCallback(null);
 			}
 
-			imgCollection_recycel.remove(i);
+			imgCollection_recycel.remove(i--);
 		}
 	}
 

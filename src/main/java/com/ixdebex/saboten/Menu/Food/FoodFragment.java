@@ -211,7 +211,7 @@ public class FoodFragment extends GHWFragment implements AbsListView.OnScrollLis
 		RequestHandler handler = (RequestHandler) Commander.instance().handlerWithName("ghw.request");
 
 		RequestObject request_object = new RequestObject();
-		request_object.setUrl("http://member.menu-service.example/app/system_info/api/getMenu.php");
+		request_object.setUrl("https://member.menu-service.example/app/system_info/api/getMenu.php");
 		request_object.setMethod(RequestObject.METHOD.GET);
 
 		handler.addListener(new RequestCallback() {

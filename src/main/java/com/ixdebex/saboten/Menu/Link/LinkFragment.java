@@ -352,6 +352,7 @@ public class LinkFragment extends GHWFragment implements AbsListView.OnScrollLis
 
         // 重新抓取資料
         arr_data.clear();
+        list_link.reloadData();
         requestGetLink();
     } // onRefresh
 

@@ -79,10 +79,14 @@ public class MainContentAdapter extends PagerAdapter {
                 switch (action) {
                     case MotionEvent.ACTION_DOWN: {
                         // Only the first ACTION_DOWN after a release sets the start time, because
-                        // ACTION_UP resets it to 0.
+                        // ACTION_UP and ACTION_CANCEL reset it to 0.
                         if (startClickTime == 0) {
                             startClickTime = System.currentTimeMillis();
                         }
+                        break;
+                    }
+                    case MotionEvent.ACTION_CANCEL: {
+                        startClickTime = 0;
                         break;
                     }
                     case MotionEvent.ACTION_UP: {
@@ -160,7 +164,7 @@ public class MainContentAdapter extends PagerAdapter {
                 if (view.getDrawable() != null) {
                     view.getDrawable().setCallback(null);
                     view = null;
-                    imgCollection_recycel.remove(i);
+                    imgCollection_recycel.remove(i--);
                 }
             }
 
@@ -168,7 +172,7 @@ public class MainContentAdapter extends PagerAdapter {
                 if (view.getBackground() != null) {
                     view.getBackground().setCallback(null);
                     view = null;
-                    imgCollection_recycel.remove(i);
+                    imgCollection_recycel.remove(i--);
                 }
             }
         }
@@ -190,7 +194,7 @@ public class MainContentAdapter extends PagerAdapter {
             }
 
             view = null;
-            imgCollection_recycel.remove(i);
+            imgCollection_recycel.remove(i--);
         }
     }
 

@@ -336,6 +336,8 @@ public class MainFragment extends GHWFragment {
         pager.setAdapter(adapter);
         pager.setCurrentItem(0);
 
+        // The last call's listener holds the last call's lists, so it goes first.
+        pager.clearOnPageChangeListeners();
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int state) {

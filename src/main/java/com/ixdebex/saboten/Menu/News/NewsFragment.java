@@ -186,10 +186,8 @@ public class NewsFragment extends GHWFragment implements AbsListView.OnScrollLis
             @Override
             public void onClick(View v) {
 
-                // The list is emptied before the delete is sent. The success path then refetches
-                // from the first page.
-                arr_data.clear();
-                list_news.reloadData();
+                // The success path empties the list and refetches from the first page; a failed
+                // delete keeps the rows.
                 requestPostDeleteNews(msg_id);
 
             }
@@ -314,10 +312,11 @@ public class NewsFragment extends GHWFragment implements AbsListView.OnScrollLis
         obj.setMethod(RequestObject.METHOD.POST);
 
         // Paging step. Both counters start at 0, so the first load raises nothing. After a reply
-        // with current_page 1 and total_page 3, a load-more raises it to 2 and sends "2".
-        // parseJSON then overwrites both counters from the reply.
+        // with current_page 1 and total_page 3, a load-more sends "2". current_page itself is
+        // left for parseJSON to overwrite from the reply, so a failed load asks for the same page again.
+        int next_page = current_page;
         if (current_page != total_page)
-            current_page += 1;
+            next_page += 1;
 
         obj.addParameter("user_token", AccountManager.getToken(act));
         obj.addParameter("type", type);
@@ -326,7 +325,7 @@ public class NewsFragment extends GHWFragment implements AbsListView.OnScrollLis
         // A refresh leaves out current_page, so the server answers with its first page, and
         // parseJSON resets the counters from that reply.
         if (!isRefresh)
-            obj.addParameter("current_page", Integer.toString(current_page));
+            obj.addParameter("current_page", Integer.toString(next_page));
 
         req.addListener(new RequestCallback(){
             @Override
@@ -467,6 +466,8 @@ public class NewsFragment extends GHWFragment implements AbsListView.OnScrollLis
                             return;
                         }
 
+                        arr_data.clear();
+                        list_news.reloadData();
                         requestGetNews(true);
 
                     } catch (Exception e) {
@@ -530,6 +531,7 @@ public class NewsFragment extends GHWFragment implements AbsListView.OnScrollLis
 
         // Pull-to-refresh clears the rows itself, because requestGetNews never clears arr_data.
         arr_data.clear();
+        list_news.reloadData();
         requestGetNews(true);
     }
 

@@ -210,7 +210,7 @@ public class SettingFragment extends GHWFragment
 	{
 		SettingWebFragment frag = new SettingWebFragment();
 		frag.setLayoutResourceId(R.layout.layout_setting_web);
-		frag.setUrl(getString(R.string.setting_term), "http://member.shop.example/app/page.php?level1_id=5");
+		frag.setUrl(getString(R.string.setting_term), "https://member.shop.example/app/page.php?level1_id=5");
 		
 		getFragmentActivity().pushFragment(frag, true);
 	}
@@ -219,7 +219,7 @@ public class SettingFragment extends GHWFragment
 	{
 		SettingWebFragment frag = new SettingWebFragment();
 		frag.setLayoutResourceId(R.layout.layout_setting_web);
-		frag.setUrl(getString(R.string.setting_privacy), "http://member.shop.example/app/page.php?level1_id=4");
+		frag.setUrl(getString(R.string.setting_privacy), "https://member.shop.example/app/page.php?level1_id=4");
 		
 		getFragmentActivity().pushFragment(frag, true);
 	}
@@ -228,7 +228,7 @@ public class SettingFragment extends GHWFragment
 	{
 		SettingWebFragment frag = new SettingWebFragment();
 		frag.setLayoutResourceId(R.layout.layout_setting_web);
-		frag.setUrl(getString(R.string.setting_about), "http://member.shop.example/app/page.php?level1_id=1");
+		frag.setUrl(getString(R.string.setting_about), "https://member.shop.example/app/page.php?level1_id=1");
 		
 		getFragmentActivity().pushFragment(frag, true);
 	}
@@ -341,7 +341,7 @@ public class SettingFragment extends GHWFragment
 						
 						JSONObject object = new JSONObject(handler.getReceiveString());
 						
-						if (handler.getResponseCode() != 200)
+						if (handler.getResponseCode() != 200 || object.getInt("code") != 200)
 						{
 							String reason = object.getString("reason");
 							
@@ -411,7 +411,7 @@ public class SettingFragment extends GHWFragment
 						
 						JSONObject object = new JSONObject(handler.getReceiveString());
 						
-						if (handler.getResponseCode() != 200)
+						if (handler.getResponseCode() != 200 || object.getInt("code") != 200)
 						{
 							String reason = object.getString("reason");
 							

@@ -128,6 +128,8 @@ public class ShopFragment extends GHWFragment implements AbsListView.OnScrollLis
             		}
                 } else {
                     DataObject obj = arr_data.get(indexPath.row);
+                    holder.imgBack.setImageDrawable(null);
+                    holder.imgLogo.setVisibility(View.VISIBLE);
 					Glide.with(act).load(String.format("%s",obj.getVariable("img_url").toString())).into(holder.imgLogo);
                 }
 
@@ -145,7 +147,7 @@ public class ShopFragment extends GHWFragment implements AbsListView.OnScrollLis
 
         RequestHandler rh = (RequestHandler)Commander.instance().handlerWithName("ghw.request");
         RequestObject ro = new RequestObject();
-    	ro.setUrl("http://member.portal.example/app/system_info/api/getShoppingLink.php");
+    	ro.setUrl("https://member.portal.example/app/system_info/api/getShoppingLink.php");
     	ro.setMethod(RequestObject.METHOD.GET);
     	rh.addListener(new RequestCallback()
 		{
@@ -253,6 +255,7 @@ public class ShopFragment extends GHWFragment implements AbsListView.OnScrollLis
 		mSwipeLayout.setRefreshing(false);
 		
 		arr_data.clear();
+		list_shop.reloadData();
 		requestGetShop();
 	}
 	

@@ -172,7 +172,7 @@ public class StoreFragment extends GHWFragment implements OnMapReadyCallback, Ab
                 if(s.toString().equals(""))
                 {
                     parseJSON(json_Stringdata);
-                    if(checkGPS(act))
+                    if(checkGPS(act) && location != null)
                         sortData(location.getLocation().getLatitude(), location.getLocation().getLongitude());
                     list_store.reloadData();
                 }
@@ -264,6 +264,7 @@ public class StoreFragment extends GHWFragment implements OnMapReadyCallback, Ab
 
                         parseJSON(json_Stringdata);
                         sortData(lastLocation.getLatitude(), lastLocation.getLongitude());
+                        list_store.reloadData();
                     }
                 }
             });
@@ -375,7 +376,7 @@ public class StoreFragment extends GHWFragment implements OnMapReadyCallback, Ab
                 holder.textName.setText(String.format("%s", dataObject.getVariable("branch_name").toString()));
                 holder.textAddress.setText(String.format("%s", dataObject.getVariable("address").toString()));
 
-                if(checkGPS(act))
+                if(checkGPS(act) && location != null)
                 {
                     if(!dataObject.getVariable("longitude").toString().equals("null"))
                     {
@@ -468,7 +469,7 @@ public class StoreFragment extends GHWFragment implements OnMapReadyCallback, Ab
     private void doSearch()
     {
         parseJSON(json_Stringdata);
-        if(checkGPS(act))
+        if(checkGPS(act) && location != null)
             sortData(location.getLocation().getLatitude(), location.getLocation().getLongitude());
         list_store.reloadData();
     }
@@ -715,7 +716,7 @@ public class StoreFragment extends GHWFragment implements OnMapReadyCallback, Ab
 
         RequestHandler requestHandler = (RequestHandler) Commander.instance().handlerWithName("ghw.request");
         RequestObject requestObject = new RequestObject();
-        requestObject.setUrl("http://member.shop.example/app/system_info/api/getAllBranchInfo.php");
+        requestObject.setUrl("https://member.shop.example/app/system_info/api/getAllBranchInfo.php");
         requestObject.setMethod(RequestObject.METHOD.GET);
         requestHandler.addListener(new RequestCallback()
         {
@@ -752,6 +753,7 @@ public class StoreFragment extends GHWFragment implements OnMapReadyCallback, Ab
                         json_Stringdata = handler.getReceiveString();
 
                         parseJSON(handler.getReceiveString());
+                        list_store.reloadData();
                         setupLocation();
                     }
                     catch (Exception e)

@@ -14,6 +14,7 @@ import com.ixdebex.saboten.Menu.News.NewsDetailFragment;
 import com.ixdebex.saboten.Menu.News.NewsFragment;
 import com.ixdebex.saboten.Menu.Setting.SignIn;
 import com.ixdebex.saboten.R;
+import com.ixdebex.saboten.StandIn;
 import com.solritia.android.framework.ui.GHWListView;
 
 import org.junit.Test;
@@ -46,12 +47,13 @@ public class FoodTest {
     }
 
     @Test
-    public void menuCategoriesItemsDetailAndSides() {
+    public void menuCategoriesItemsDetailAndSides() throws Exception {
         MainTabActivity main = AppDriver.start();
         AppDriver.tapMenuRow(main, 6);
         FoodFragment food = AppDriver.waitForFragment(main, FoodFragment.class);
         AppDriver.waitFor(() -> list(food.getView(), R.id.list_food, R.id.text_title).size() > 0);
         assertEquals(List.of("豬排定食", "季節限定"), list(food.getView(), R.id.list_food, R.id.text_title));
+        assertEquals("https", StandIn.scheme("getMenu"));
         food.getView().findViewById(R.id.btn_express).performClick();
         assertEquals(List.of("外帶便當"), list(food.getView(), R.id.list_food, R.id.text_title));
         food.getView().findViewById(R.id.btn_restaurant).performClick();

@@ -58,6 +58,10 @@ public class LinkTest {
         assertEquals(List.of("官方網站", "Facebook粉絲團", "LINE官方帳號", "Instagram"), titles);
         assertEquals(List.of("true 即將離開本App，是否繼續？", "http://member.portal.example/"),
                 tap(main, list, 0, DialogInterface.BUTTON_POSITIVE));
+
+        ((LinkFragment) AppDriver.fragment(main)).onRefresh();   // the list is laid out before the reply
+        AppDriver.layout(list);
+        AppDriver.waitFor(() -> list.getAdapter().getCount() == 4);
     }
 
     @Test

@@ -75,6 +75,9 @@ public class NewsTest {
         NewsFragment news = openMessages(main);
         int year = Year.now().getValue() - 1;
         assertEquals(NOTICES, titles(news));
+        news.onRefresh();                                    // the list is laid out before the reply
+        AppDriver.layout(list(news));
+        waitFor(() -> titles(news).equals(NOTICES));
         assertEquals(year + "/05/01~" + year + "/12/31", ((TextView) rows(news).get(0).findViewById(R.id.text_time)).getText().toString());
         assertEquals(List.of(false, false, false), read(main, news));
         assertEquals("我的推播", ((TextView) main.findViewById(R.id.toolbar_title)).getText().toString());

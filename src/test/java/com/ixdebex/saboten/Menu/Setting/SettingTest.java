@@ -116,7 +116,7 @@ public class SettingTest {
             screen.findViewById(buttons[i]).performClick();
             SettingWebFragment page = AppDriver.waitForFragment(main, SettingWebFragment.class);
             WebView web = page.getView().findViewById(R.id.webview);
-            assertEquals("http://member.shop.example/app/page.php?level1_id=" + new int[]{5, 4, 1}[i], shadowOf(web).getLastLoadedUrl());
+            assertEquals("https://member.shop.example/app/page.php?level1_id=" + new int[]{5, 4, 1}[i], shadowOf(web).getLastLoadedUrl());
             assertEquals(true, AppDriver.texts(main.getWindow().getDecorView()).contains(titles[i]));
             main.onBackPressed();
             AppDriver.waitForFragment(main, SettingFragment.class);

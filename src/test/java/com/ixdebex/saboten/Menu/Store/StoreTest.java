@@ -20,6 +20,7 @@ import com.ixdebex.saboten.AppDriver;
 import com.ixdebex.saboten.GHWLibrary.GHWLocationHandler;
 import com.ixdebex.saboten.MainTabActivity;
 import com.ixdebex.saboten.R;
+import com.ixdebex.saboten.StandIn;
 import com.solritia.android.framework.ui.GHWListView;
 
 import org.junit.Test;
@@ -82,11 +83,11 @@ public class StoreTest {
         return PlayServicesStandIn.camera.get(PlayServicesStandIn.camera.size() - 1);
     }
 
-    /** Each row of the branch list: "name|distance". */
+    /** Each row the branch list knows of: "name|distance". */
     static List<String> rows(MainTabActivity main) {
         GHWListView list = main.getCurrentActivity().findViewById(R.id.list_store);
         List<String> out = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+        for (int i = 0; i < list.getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             out.add(((TextView) row.findViewById(R.id.text_name)).getText() + "|" + ((TextView) row.findViewById(R.id.text_distance)).getText());
         }
@@ -100,8 +101,9 @@ public class StoreTest {
     }
 
     @Test
-    public void mapShowsEveryBranchAndOpensTheNearest() {
+    public void mapShowsEveryBranchAndOpensTheNearest() throws Exception {
         MainTabActivity main = openStore(true);
+        assertEquals("https", StandIn.scheme("getAllBranchInfo"));
         assertEquals(5, main.getTabHost().getCurrentTab());
         Set<String> titles = new LinkedHashSet<>();
         PlayServicesStandIn.markers.forEach(m -> titles.add(m.getTitle() + " / " + m.getSnippet()));
@@ -127,6 +129,10 @@ public class StoreTest {
         assertEquals(new LatLng(25.0388485, 121.5646129), lastCamera());
         main.getCurrentActivity().findViewById(R.id.frame_list).performClick();
         assertEquals(List.of("忠孝復興店|", "信義店|", "南京東路店|", "板橋中山店|", "新店北新店|"), rows(main));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(      // allowed later: still no distance
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        search(main, "信義");
+        assertEquals(List.of("信義店|"), rows(main));
     }
 
     @Test
