@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.Window;
@@ -63,9 +62,8 @@ public class LaunchActivity extends Activity {
     }
 
     private void goNext() {
-        // 3000 ms gives a 3 s splash before navigation.
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.postDelayed(new Runnable() {
+        // 3000 ms gives a 3 s splash before navigation; onDestroy removes it if the user leaves.
+        mainThread.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Message message = new Message();
@@ -104,6 +102,12 @@ public class LaunchActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mainThread.removeCallbacksAndMessages(null);
     }
 
     @Override

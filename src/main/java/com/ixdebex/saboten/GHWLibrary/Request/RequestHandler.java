@@ -5,11 +5,13 @@ import android.os.Handler;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Map;
 
 /**
@@ -39,14 +41,14 @@ public class RequestHandler {
                 HttpURLConnection urlConnection = null;
                 String requestUrl = url;
                 try {
-                    // Keys and values are concatenated as given, with no URL encoding.
+                    // Keys and values are URL-encoded as UTF-8.
                     if (method.equals("GET")){
                         if (parameter != null){
                             if (parameter.size() > 0){
                                 requestUrl += "?";
                             }
                             for (String key : parameter.keySet()){
-                                String temp = key + "=" + parameter.get(key) + "&";
+                                String temp = URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(parameter.get(key), "UTF-8") + "&";
                                 requestUrl += temp;
                             }
                             // Drops the trailing "&". For example {a=1, b=2} gives url?a=1&b=2, in
@@ -59,9 +61,11 @@ public class RequestHandler {
                     conn = new URL(requestUrl);
                     urlConnection = (HttpURLConnection) conn.openConnection();
                     urlConnection.setRequestMethod(method);
-                    urlConnection.setDoOutput(true);
-                    // The 15000 ms limit applies to connecting only; no read timeout is set here.
+                    // Only a POST writes a body; on Android output turns a GET into a POST.
+                    urlConnection.setDoOutput(!method.equals("GET"));
+                    // The 15000 ms limit applies to connecting and to each read.
                     urlConnection.setConnectTimeout(REQUEST_TIMEOUT);
+                    urlConnection.setReadTimeout(REQUEST_TIMEOUT);
                     if (method.equals("GET")){
                         urlConnection.setRequestProperty("Content-Type", "application/json");
                     } else {
@@ -98,12 +102,13 @@ public class RequestHandler {
                     InputStream in;
                     Boolean isOK = false;
                     // Any code below 400, including 3xx, counts as success. Otherwise the error
-                    // stream is read for the body.
+                    // stream is read for the body (empty when there is none).
                     if (urlConnection.getResponseCode() < 400) {
                         isOK = true;
                         in = new BufferedInputStream(urlConnection.getInputStream());
                     } else {
-                        in = new BufferedInputStream(urlConnection.getErrorStream());
+                        InputStream error = urlConnection.getErrorStream();
+                        in = new BufferedInputStream(error != null ? error : new ByteArrayInputStream(new byte[0]));
                     }
                     ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
                     int bufferSize = 1024;

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.os.Looper;
 
+import com.ixdebex.saboten.StandIn;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +54,15 @@ public class RequestHandlerTest {
             assertEquals(method, true, reply[2]);
             assertEquals(method, 403, new JSONObject((String) reply[1]).getInt("code"));
         }
+    }
+
+    @Test
+    public void getParameterWithSpaceOrAmpersandReachesTheServerWhole() throws Exception {
+        Map<String, String> params = new HashMap<>();
+        params.put("password", "my pass&1");
+        params.put("phone", StandIn.newMember(params.get("password")));
+        Object[] reply = request(API + "doLogin.php", RequestHandler.RequestMethodGET, params);
+        assertEquals(200, new JSONObject((String) reply[1]).getInt("code"));
     }
 
     @Test
