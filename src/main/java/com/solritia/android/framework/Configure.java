@@ -3,6 +3,7 @@ package com.solritia.android.framework;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Properties;
@@ -15,10 +16,10 @@ public class Configure
 	
 	private Configure()
 	{
-		try
+		try (InputStream stream = Configure.class.getResourceAsStream(Configure.CONFIGURE_FILE_NAME))
 		{
 			this.properties = new Properties();
-			this.properties.load(Configure.class.getResourceAsStream(Configure.CONFIGURE_FILE_NAME));
+			this.properties.load(stream);
 		}
 		catch (IOException exception)
 		{
@@ -48,7 +49,7 @@ public class Configure
 		int idx = 1;
 		while(validKs.size() != 0)
 		{
-			String currentRex = String.format("^%s\\.%d.+", key, idx);
+			String currentRex = String.format("^%s\\.%d\\..+", key, idx);
 			String currentPattern = String.format("%s.%d.", key, idx);
 			HashMap<String, String> data = new HashMap<String, String>();
 			ArrayList<String> foundKs = new ArrayList<String>();
@@ -61,6 +62,12 @@ public class Configure
 				String newK = k.replace(currentPattern, new String());
 				data.put(newK, this.properties.getProperty(k));
 				foundKs.add(k);
+			}
+			
+			// stop at the first missing index, so keys that match no index are passed over
+			if (foundKs.size() == 0)
+			{
+				break;
 			}
 			
 			for(String k : foundKs)

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -60,6 +61,23 @@ public class CommanderTest {
             one.put("save", "/data/x.sqlite");
             assertEquals(Arrays.asList(one, Map.of("db", "y")), c.getList("t7group"));
             assertNull(c.getList("t7none"));
+        } finally {
+            p.keySet().removeAll(added.keySet());
+        }
+    }
+
+    @Test
+    public void getListReadsTenEntriesAndPassesOverOtherKeysOfItsPrefix() throws Exception {
+        Properties p = config();
+        Map<String, String> added = new HashMap<>();
+        for (int i = 1; i <= 10; i++) added.put("t8group." + i + ".db", "d" + i);
+        added.put("t8group.name", "shops");
+        p.putAll(added);
+        try {
+            List<HashMap<String, String>> list = Configure.instance().getList("t8group");
+            assertEquals(10, list.size());
+            assertEquals(Map.of("db", "d1"), list.get(0));
+            assertEquals(Map.of("db", "d10"), list.get(9));
         } finally {
             p.keySet().removeAll(added.keySet());
         }

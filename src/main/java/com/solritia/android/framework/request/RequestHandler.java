@@ -12,7 +12,7 @@ import com.solritia.android.framework.request.RequestCallback.RequestStatus;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * IGHWHandler : IGHWRequestHandler<br>
@@ -31,7 +31,7 @@ public class RequestHandler extends IGHWHandler {
      * Listeners are never removed, and request(object, listener) adds the listener again on every
      * call.
      */
-    private ArrayList<RequestCallback> listeners = new ArrayList<RequestCallback>();
+    private CopyOnWriteArrayList<RequestCallback> listeners = new CopyOnWriteArrayList<RequestCallback>();
     private Integer progress = 0;
     private long totalSize = 0;
     private ByteArrayOutputStream receiveOutputStream = null;
@@ -285,7 +285,7 @@ public class RequestHandler extends IGHWHandler {
                 }
                 
                 String contentTypeValue = con.getHeaderField("Content-type");
-                String[] contentTypes = contentTypeValue.split("/");
+                String[] contentTypes = contentTypeValue == null ? new String[0] : contentTypeValue.split("/");
                 // The body is decoded as UTF-8 regardless of the response content type.
                 setReceiveString(new String(receiveOutputStream.toByteArray(), "UTF-8"));
 
@@ -305,6 +305,10 @@ public class RequestHandler extends IGHWHandler {
                 e.printStackTrace();
 
             } finally {
+
+                if (con != null) {
+                    con.disconnect();
+                }
 
                 m = new Message();
                 m.obj = RequestHandler.this;

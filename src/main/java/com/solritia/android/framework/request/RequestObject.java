@@ -190,7 +190,7 @@ public class RequestObject extends IGHWObject {
                     // Each part starts with CRLF, "--" and the boundary; the closing boundary
                     // below ends with "--".
                     output.writeBytes("\r\n--" + boundary + "\r\n");
-                    output.writeBytes("Content-Disposition: form-data; name=\"" + key + "\";filename=\"" + informations.get(RequestObject.RequestObjectFileNameKey) + "\"\r\n");
+                    output.write(("Content-Disposition: form-data; name=\"" + key + "\";filename=\"" + informations.get(RequestObject.RequestObjectFileNameKey) + "\"\r\n").getBytes("UTF-8"));
                     output.writeBytes("Content-Type: application/octet-stream\r\n\r\n");
                     output.write(Functions.inputStream2ByteArray((InputStream)informations.get(RequestObject.RequestObjectDataKey)));
                 }
@@ -206,6 +206,7 @@ public class RequestObject extends IGHWObject {
                 }
 
                 output.writeBytes("\r\n--" + boundary + "--\r\n");
+                output.close();
 
                 // Returns before the POST branch, so body is not sent when file parameters exist.
                 return con;
@@ -225,10 +226,11 @@ public class RequestObject extends IGHWObject {
                 DataOutputStream output = new DataOutputStream(con.getOutputStream());
                 // An explicit body takes precedence over the encoded parameters.
                 if (body != null) {
-                    output.writeBytes(body);
+                    output.write(body.getBytes("UTF-8"));
                 } else if (objectParameterString.length() > 0){
                     output.writeBytes(objectParameterString);
                 }
+                output.close();
 
             } else {
                 con.setRequestMethod("GET");

@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.solritia.android.framework.Commander;
 import com.solritia.android.framework.request.RequestCallback.RequestStatus;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -112,5 +114,42 @@ public class RequestHandlerTest {
         assertEquals(401, handler.getResponseCode());
         assertEquals(401, code(handler));
         assertTrue(new JSONObject(handler.getReceiveString()).getString("reason").length() > 0);
+    }
+
+    @Test
+    public void replyWithoutContentTypeFinishes() throws Exception {
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);   // a bare 204, no Content-Type
+        empty.createContext("/", ex -> { ex.sendResponseHeaders(204, -1); ex.close(); });
+        empty.start();
+        try {
+            RequestObject object = new RequestObject();
+            object.setUrl("http://127.0.0.1:" + empty.getAddress().getPort() + "/");
+            RequestHandler handler = (RequestHandler) Commander.instance().handlerWithName("ghw.request");
+            assertEquals(Arrays.asList(WillRequest, StartResponse, Finish, End), send(handler, object));
+            assertEquals(204, handler.getResponseCode());
+        } finally {
+            empty.stop(0);
+        }
+    }
+
+    @Test
+    public void postBodyIsSentAsUtf8() throws Exception {
+        String phone = unknownPhone();
+        RequestObject register = new RequestObject();
+        register.setUrl(API + "doRegister.php");
+        register.setMethod(RequestObject.METHOD.POST);
+        register.addBody("username=王小明&phone=" + phone + "&birthday=1990/05/20&password=密碼1234&email=a@member.example&male=0");
+        RequestHandler handler = (RequestHandler) Commander.instance().handlerWithName("ghw.request");
+        send(handler, register);
+        assertEquals(200, code(handler));
+
+        RequestObject login = new RequestObject();
+        login.setUrl(API + "doLogin.php");
+        login.setMethod(RequestObject.METHOD.POST);
+        login.addParameter("phone", phone);
+        login.addParameter("password", "密碼1234");
+        handler = (RequestHandler) Commander.instance().handlerWithName("ghw.request");
+        send(handler, login);
+        assertEquals(998, code(handler));   // the password matched; the phone is not verified yet
     }
 }
