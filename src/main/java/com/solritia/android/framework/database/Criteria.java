@@ -73,7 +73,7 @@ public class Criteria extends CriteriaElement {
 	        }
 	        
 			// 去掉实参左右两侧空格
-			String tvalue = ((String) this.value).trim();
+			String tvalue = this.value.toString().trim();
 			// 去掉值中的换号符
 			tvalue = tvalue.replaceAll("\n", "");
 			
@@ -123,7 +123,7 @@ public class Criteria extends CriteriaElement {
 			whereFrag = String.format("(!(%s = %s))", column, value);
 		else if("IN".equals(operator.toUpperCase()) || "NOT IN".equals(operator.toUpperCase()))
 		{
-			String values = ((String) this.value).replace("(", "").replace(")", "").replace("(", "");
+			String values = this.value.toString().replace("(", "").replace(")", "").replace("(", "");
 			String result = new String();
 			String[] elements = values.split(",");
 			for(int i = 0; i < elements.length; i++)

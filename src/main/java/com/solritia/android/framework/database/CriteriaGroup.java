@@ -62,15 +62,19 @@ public class CriteriaGroup extends CriteriaElement {
         
         if(count > 0)
         {
-        	where = String.format("( %s", elements.get(0).render());
+        	where = elements.get(0).render();
         	for(int i = 1; i < count; i++)
         	{
-        		where += String.format(" %s %s", 
+        		// 跳过渲染为空的条件及其AND/OR
+        		String part = elements.get(i).render();
+        		if(part.length() > 0)
+        			where += where.length() == 0 ? part : String.format(" %s %s", 
         				conditions.get(i),
-        				elements.get(i).render());
+        				part);
         	}
         	
-        	where += String.format(")");
+        	if(where.length() > 0)
+        	    where = String.format("( %s)", where);
         }
 
         return where;
@@ -88,10 +92,10 @@ public class CriteriaGroup extends CriteriaElement {
         
 		if(count > 0)
 		{
-			filter += String.format("( %s", elements.get(0).renderLdap());
+			filter = elements.get(0).renderLdap();
 			for(int i = 1; i < count; i++)
 			{
-				filter += String.format("( %s %s %s )", 
+				filter = String.format("( %s %s %s )", 
 						conditions.get(i).toUpperCase().equals("AND") ? "&" : "|",
 						filter,
 						elements.get(i).renderLdap());

@@ -2,6 +2,8 @@ package com.solritia.android.framework.database;
 
 import android.os.Environment;
 
+import com.solritia.android.framework.Configure;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -59,9 +61,11 @@ public class DatabaseDeployer {
 		    presentPath = "";
 		
 		// 提取数据库文件存储路径
-		// prefix=[{$ExternalStorage}] [{}]
+		// prefix=[{$ExternalStorage}] [{$ApplicationStorage}] [{}]
 		String pathPrefix;
-		if(paths[0].equals("{$" + EXTERNAL_STORAGE + "}"))
+		if(paths[0].equals("{$" + APPLICATION_STORAGE + "}"))
+			pathPrefix = String.format("%s/data/%s/%s", Environment.getDataDirectory(), Configure.instance().getString("package.name"), presentPath);
+		else if(paths[0].equals("{$" + EXTERNAL_STORAGE + "}"))
 		{
 			// 检查外部存储是否可用
 			if(Environment.MEDIA_REMOVED.equals(Environment.getExternalStorageState()))
@@ -97,19 +101,32 @@ public class DatabaseDeployer {
 		int c;
 		
 		// 写入文件到磁盘
-		FileOutputStream out = new FileOutputStream(dbFile);
-		
-		// 读取-写入文件
-		c = expr.read(buffer, 0, 1024);
-		while(c >= 0)
+		FileOutputStream out = null;
+		try
 		{
-			out.write(buffer, 0, c);
-			c = expr.read(buffer, 0, 1024);
-		}
+			out = new FileOutputStream(dbFile);
 		
-		// 关闭IO
-		expr.close();
-		out.close();
+			// 读取-写入文件
+			c = expr.read(buffer, 0, 1024);
+			while(c >= 0)
+			{
+				out.write(buffer, 0, c);
+				c = expr.read(buffer, 0, 1024);
+			}
+		}
+		catch(IOException e)
+		{
+			// 删除写了一半的文件
+			dbFile.delete();
+			throw e;
+		}
+		finally
+		{
+			// 关闭IO
+			expr.close();
+			if(out != null)
+				out.close();
+		}
 		
 		return dbFile.toString();
 	}

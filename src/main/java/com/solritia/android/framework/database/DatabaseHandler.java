@@ -65,6 +65,8 @@ public class DatabaseHandler extends IGHWHandler
     public void setTableName(String name)
     {
         this.tableName = name;
+        this.typeMappings.clear();
+        this.primaryKey = null;
         this.schemas = this.invincibleSql(String.format("pragma table_info (`%s`)", name));
         
         for (DataObject col : this.schemas)
@@ -176,6 +178,7 @@ public class DatabaseHandler extends IGHWHandler
                     
                     if (cursor.moveToFirst() == false)
                     {
+                        cursor.close();
                         throw new DatabaseHelperException("move curosr to first fail");
                     }
                     
@@ -479,7 +482,8 @@ public class DatabaseHandler extends IGHWHandler
 
         try
         {
-            this.helper.execute(sql);
+            if (this.helper.execute(sql) == false)
+                return false;
 
             if (object.getStatus() == Status.NEW)
                 object.setVariable(this.primaryKey, this.helper.insertedId());
@@ -518,7 +522,7 @@ public class DatabaseHandler extends IGHWHandler
         {
             if (entry.getValue() instanceof Number)
             {
-                sql = sql.concat(String.format("`%s` = %d,", entry.getKey(), ((Number)entry.getValue()).intValue()));
+                sql = sql.concat(String.format("`%s` = %s,", entry.getKey(), entry.getValue()));
             }
             else if (entry.getValue() instanceof String)
             {
@@ -566,8 +570,7 @@ public class DatabaseHandler extends IGHWHandler
         
         try
         {
-            this.helper.execute(sql);
-            return true;
+            return this.helper.execute(sql);
         } catch (DatabaseHelperException exception)
         {
             System.out.println("fail : " + sql);

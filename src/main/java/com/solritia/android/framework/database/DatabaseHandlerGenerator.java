@@ -25,6 +25,7 @@ public class DatabaseHandlerGenerator implements IHandlerGenerator
             save == null)
         {
             System.out.println("one of the (dbName & dbPath & dbHelper & dbType & dbSavePath) not set");
+            return new ArrayList<IGHWHandler> ();
         }
         
         DataObject config = new DataObject ();

@@ -14,6 +14,6 @@ public class DatabaseHelperException extends Exception
     {
         super(description);
 
-        Log.e(this.getClass().getName(), String.format("%s : %s", (Thread.currentThread().getStackTrace().toString()), description));
+        Log.e(this.getClass().getName(), String.format("%s : %s", Log.getStackTraceString(this), description));
     }
 }

@@ -183,7 +183,7 @@ public class DataObject extends IGHWObject implements Serializable {
 
             // On a size mismatch nothing is written, not even the pairs that would match.
             logMessage = String.format("%s : key and value count not match",
-                    Thread.currentThread().getStackTrace().toString());
+                    Log.getStackTraceString(new Throwable()));
             Log.e(logTag, logMessage);
 
             return;
@@ -276,7 +276,7 @@ public class DataObject extends IGHWObject implements Serializable {
                     && (value instanceof Number == false)) {
                 String logMessage = String.format(
                         "%s : value type not equal Number, Value instance is %s",
-                        Thread.currentThread().getStackTrace().toString(),
+                        Log.getStackTraceString(new Throwable()),
                         value.getClass().getName());
                 Log.e(this.getClass().getName(), logMessage);
                 return false;
@@ -286,8 +286,7 @@ public class DataObject extends IGHWObject implements Serializable {
                     && (value instanceof String == false)) {
                 String logMessage = String
                         .format("%s : value type not equal String, Value instance is %s",
-                                Thread.currentThread().getStackTrace()
-                                        .toString(), value.getClass().getName());
+                                Log.getStackTraceString(new Throwable()), value.getClass().getName());
                 Log.e(this.getClass().getName(), logMessage);
                 return false;
             }

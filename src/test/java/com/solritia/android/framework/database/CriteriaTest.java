@@ -15,6 +15,7 @@ public class CriteriaTest {
         assertEquals("`name` NOT IN ('a','b''c')", new Criteria("name", "(a,b'c)", "NOT IN").render());
         assertEquals("", new Criteria("name", null).renderWhere());
         assertEquals("", new Criteria("name", "  ").renderWhere());
+        assertEquals("`done` = 'true'", new Criteria("done", true).render());
     }
 
     @Test
@@ -29,5 +30,21 @@ public class CriteriaTest {
         assertEquals("WHERE ( ( `a` = '1' OR `b` < '2' AND `c` = 'x') OR ( `d` = '4'))", group.renderWhere());
         assertEquals("", new CriteriaCompo().renderWhere());
         assertEquals("", new CriteriaGroup().renderWhere());
+
+        // A part that renders empty (no value) is left out with its AND/OR.
+        compo.add(new Criteria("e", null));
+        assertEquals("WHERE ( `a` = '1' OR `b` < '2' AND `c` = 'x')", compo.renderWhere());
+        assertEquals("", new CriteriaGroup(new CriteriaCompo(new Criteria("e", " "))).renderWhere());
+    }
+
+    @Test
+    public void compoAndGroupLdapFiltersNestEachJoinOnce() {
+        CriteriaCompo compo = new CriteriaCompo(new Criteria("a", "1"));
+        compo.add(new Criteria("b", "2"), "OR");
+        assertEquals("( | (a = 1) (b = 2) )", compo.renderLdap());
+
+        CriteriaGroup group = new CriteriaGroup(compo);
+        group.add(new CriteriaCompo(new Criteria("c", "3")));
+        assertEquals("( & ( | (a = 1) (b = 2) ) (c = 3) )", group.renderLdap());
     }
 }

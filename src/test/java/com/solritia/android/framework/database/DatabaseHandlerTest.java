@@ -2,6 +2,7 @@ package com.solritia.android.framework.database;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -131,6 +132,25 @@ public class DatabaseHandlerTest {
         assertNull(items.getDataByPrivateKey(4));
         assertTrue(items.deleteByCriteria(new Criteria("qty", 5, ">=")));
         assertEquals(List.of("cake"), names(items.getDataByCriteria(null)));
+    }
+
+    @Test
+    public void refusedInsertFractionalUpdateAndSecondTable() {
+        DataObject dup = new DataObject();
+        dup.initVariable("id", 1);
+        dup.initVariable("name", "dup");
+        assertFalse(items.insertByDataObject(dup));
+
+        HashMap<String, Object> change = new HashMap<>();
+        change.put("price", 2.75);
+        assertTrue(items.updateByHashMap(change, new Criteria("id", 1)));
+        assertEquals(2.75f, items.getDataByPrivateKey(1).getVariable("price"));
+
+        items.setTableName("note");
+        DataObject note = new DataObject();
+        note.initVariable("body", "hi");
+        assertTrue(items.insertByDataObject(note));
+        assertEquals("hi", items.getDataByPrivateKey(1).getVariable("body"));
     }
 
     @Test
