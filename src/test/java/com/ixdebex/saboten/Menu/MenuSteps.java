@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixdebex.saboten.AccountManager;
@@ -72,6 +74,21 @@ public final class MenuSteps {
         assertEquals(message, alert());
         ShadowAlertDialog.getLatestAlertDialog().getButton(right ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
+    }
+
+    /** Scrolls the screen's list to its end and lets it settle, as a fling does. */
+    public static void scrollToEnd(ListView list, AbsListView.OnScrollListener screen) {
+        list.setSelection(list.getAdapter().getCount() - 1);
+        idle();
+        screen.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    /** Runs the step without network; it fails, and the network alert is answered with cancel. */
+    public static void failsOffline(Runnable step) {
+        AppDriver.offline(() -> {
+            step.run();
+            answerAlert("網路連線失敗，請檢查網路", false);
+        });
     }
 
     /** The store password dialog (coupon use, point exchange) refuses an empty password, then 0000, and stays open. */

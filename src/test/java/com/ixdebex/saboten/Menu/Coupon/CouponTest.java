@@ -12,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -74,14 +73,6 @@ public class CouponTest {
         return list(coupons).getAdapter().getCount() - 1;
     }
 
-    /** Scrolls to the list's end and lets it settle, as a fling does. */
-    private static void scrollToEnd(CouponListFragment coupons) {
-        ListView list = list(coupons);
-        list.setSelection(list.getAdapter().getCount() - 1);
-        idle();
-        coupons.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-    }
-
     private static String emptyText(CouponListFragment coupons) {
         TextView empty = coupons.getView().findViewById(R.id.text_empty);
         return empty.isShown() ? empty.getText().toString() : null;
@@ -106,9 +97,7 @@ public class CouponTest {
         ListView list = list(coupons);
         for (int i = 0; i < list.getChildCount() - 1; i++) assertFalse(list.getChildAt(i).findViewById(R.id.btn_exchange).isShown());
 
-        list.setSelection(list.getAdapter().getCount() - 1);     // the end of the only page: nothing more is asked
-        idle();
-        coupons.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        MenuSteps.scrollToEnd(list, coupons);                    // the end of the only page: nothing more is asked
         assertFalse(list.getChildAt(list.getChildCount() - 1).isShown());
         assertEquals(used, rows(coupons));
     }
@@ -197,7 +186,7 @@ public class CouponTest {
         MainTabActivity main = AppDriver.start();
         CouponListFragment coupons = openCoupons(main, MANY_COUPONS);
         assertEquals(10, count(coupons));
-        scrollToEnd(coupons);                                       // page 2 is under way when the used tab is chosen
+        MenuSteps.scrollToEnd(list(coupons), coupons);              // page 2 is under way when the used tab is chosen
         coupons.getView().findViewById(R.id.btn_used).performClick();
         AppDriver.awaitRequests();
         waitFor(() -> loaded(coupons));
@@ -205,11 +194,8 @@ public class CouponTest {
         assertEquals(0, count(coupons));
 
         tap(coupons, R.id.btn_unuse);
-        AppDriver.offline(() -> {                                   // page 2 fails: the next scroll asks for it again
-            scrollToEnd(coupons);
-            MenuSteps.answerAlert("網路連線失敗，請檢查網路", false);
-        });
-        scrollToEnd(coupons);
+        MenuSteps.failsOffline(() -> MenuSteps.scrollToEnd(list(coupons), coupons));   // page 2 fails: the next scroll asks for it again
+        MenuSteps.scrollToEnd(list(coupons), coupons);
         waitFor(() -> count(coupons) == 12);
 
         coupons.onRefresh();                                        // the list is laid out before the reply

@@ -213,10 +213,7 @@ public class MemberJobsTest {
 
         // scroll to the end until the last page: the footer shows while a page loads
         View footer = list.getAdapter().getView(rows(list), null, list);
-        AppDriver.offline(() -> {                            // page 2 fails: the next scroll asks for it again
-            drag(list, list.getAdapter().getCount() - 1, -200);
-            MenuSteps.answerAlert("網路連線失敗，請檢查網路", false);
-        });
+        MenuSteps.failsOffline(() -> drag(list, list.getAdapter().getCount() - 1, -200));   // page 2 fails: the next scroll asks for it again
         for (int pages = 1; ; pages++) {
             int before = rows(list);
             drag(list, list.getAdapter().getCount() - 1, -200);

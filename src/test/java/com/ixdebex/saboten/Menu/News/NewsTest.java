@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -85,9 +84,7 @@ public class NewsTest {
         news.getView().findViewById(R.id.btn_remind).performClick();
         waitFor(() -> titles(news).equals(REMINDERS));
         ListView list = list(news);
-        list.setSelection(list.getAdapter().getCount() - 1);     // the end of the only page: nothing more is asked
-        idle();
-        news.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        MenuSteps.scrollToEnd(list, news);                       // the end of the only page: nothing more is asked
         assertFalse(list.getChildAt(list.getChildCount() - 1).isShown());
 
         rows(news).get(0).findViewById(R.id.btn_delete).performClick();

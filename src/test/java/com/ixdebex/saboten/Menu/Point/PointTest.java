@@ -13,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -56,12 +55,8 @@ public class PointTest {
         return list.getView().findViewById(R.id.list_point);
     }
 
-    /** Scrolls to the list's end and lets it settle, as a fling does. */
     private static void scrollToEnd(PointListFragment list) {
-        ListView rows = rows(list);
-        rows.setSelection(rows.getAdapter().getCount() - 1);
-        idle();
-        list.onScrollStateChanged(rows, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        MenuSteps.scrollToEnd(rows(list), list);
     }
 
     /** The row's cell on screen (the list is scrolled to it first). */
@@ -111,10 +106,7 @@ public class PointTest {
         assertFalse(cell(list, 1).findViewById(R.id.img_express_left).isShown());
         assertFalse(cell(list, 1).findViewById(R.id.img_restaurant_left).isShown());
 
-        AppDriver.offline(() -> {                            // page 2 fails: the next scroll asks for it again
-            scrollToEnd(list);
-            MenuSteps.answerAlert("網路連線失敗，請檢查網路", false);
-        });
+        MenuSteps.failsOffline(() -> scrollToEnd(list));     // page 2 fails: the next scroll asks for it again
         scrollToEnd(list);                                   // page 2 of 2
         waitFor(() -> rows.getAdapter().getCount() == 6 + 1);
         assertEquals(List.of("綜合炸物定食", "價值$450", "750 點", "會員限定保冷袋", "5000 點"), AppDriver.texts(cell(list, 5)));
