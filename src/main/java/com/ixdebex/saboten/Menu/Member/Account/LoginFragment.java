@@ -231,30 +231,30 @@ public class LoginFragment extends GHWFragment {
                             if(jsonObject.getInt("code") == 200) {
                                 // "data" is an array and only its first element is used. An empty
                                 // array throws and is caught below.
-                                JSONObject jsonObject1 = (JSONObject) jsonObject.getJSONArray("data").get(0);
-                                AccountManager.saveId(act, String.format("%s", jsonObject1.getString("user_id")));
-                                AccountManager.saveUserName(act, String.format("%s", jsonObject1.getString("username")));
-                                AccountManager.saveQRCode(act, String.format("%s", jsonObject1.getString("user_qrcode")));
+                                JSONObject profile = (JSONObject) jsonObject.getJSONArray("data").get(0);
+                                AccountManager.saveId(act, String.format("%s", profile.getString("user_id")));
+                                AccountManager.saveUserName(act, String.format("%s", profile.getString("username")));
+                                AccountManager.saveQRCode(act, String.format("%s", profile.getString("user_qrcode")));
                                 // The point value must be an int. If it isn't, the exception stops
                                 // the remaining saves, while the id, name and QR code saved above
                                 // are kept.
-                                AccountManager.savePoint(act, jsonObject1.getInt("current_point"));
-                                AccountManager.savePhone(act, String.format("%s", jsonObject1.getString("phone")));
-                                AccountManager.saveBirthday(act, String.format("%s", jsonObject1.getString("birthday")));
+                                AccountManager.savePoint(act, profile.getInt("current_point"));
+                                AccountManager.savePhone(act, String.format("%s", profile.getString("phone")));
+                                AccountManager.saveBirthday(act, String.format("%s", profile.getString("birthday")));
                                 // Only "0" maps to 0. Any other value, including an empty string,
                                 // is saved as 1.
-                                if(String.format("%s", jsonObject1.getString("sex")).equals("0")) {
+                                if(String.format("%s", profile.getString("sex")).equals("0")) {
                                     AccountManager.saveSex(act, 0);
                                 } else {
                                     AccountManager.saveSex(act, 1);
                                 }
-                                AccountManager.saveMail(act, String.format("%s", jsonObject1.getString("mail")));
-                                AccountManager.saveCityId(act, String.format("%s", jsonObject1.getString("city_id")));
-                                AccountManager.saveDistrictId(act, String.format("%s", jsonObject1.getString("district_id")));
-                                AccountManager.saveCityName(act, String.format("%s", jsonObject1.getString("city_name")));
-                                AccountManager.saveDistrictName(act, String.format("%s", jsonObject1.getString("district_name")));
-                                AccountManager.saveAddress(act, String.format("%s", jsonObject1.getString("address")));
-                                AccountManager.saveSubscribed(act, String.format("%s", jsonObject1.getString("is_subscribed")));
+                                AccountManager.saveMail(act, String.format("%s", profile.getString("mail")));
+                                AccountManager.saveCityId(act, String.format("%s", profile.getString("city_id")));
+                                AccountManager.saveDistrictId(act, String.format("%s", profile.getString("district_id")));
+                                AccountManager.saveCityName(act, String.format("%s", profile.getString("city_name")));
+                                AccountManager.saveDistrictName(act, String.format("%s", profile.getString("district_name")));
+                                AccountManager.saveAddress(act, String.format("%s", profile.getString("address")));
+                                AccountManager.saveSubscribed(act, String.format("%s", profile.getString("is_subscribed")));
                                 // Auto-login is turned on only after every profile field above was
                                 // saved without error.
                                 AccountManager.saveEnableAutoLogin(act, true);
@@ -317,9 +317,6 @@ public class LoginFragment extends GHWFragment {
         req.addListener(new RequestCallback() {
             @Override
             public void detectRequestStatus(RequestHandler requestHandler, RequestStatus status) {
-                if(status != RequestStatus.Finish && status != RequestStatus.NoNetworkConnection) {
-                    RequestStatus failStatus = RequestStatus.Fail;
-                }
             }
         });
         req.request(request);
