@@ -255,7 +255,7 @@ public class CouponListFragment extends GHWFragment implements AbsListView.OnScr
     }
 
     // MARK: - 發送輸入的代碼
-    protected void requestPostGetCoupon(final String password) {
+    protected void requestPostGetCoupon(final String code) {
         dialog = Constants.ProgressBar(act, getString(R.string.processing));
         dialog.show();
         RequestHandler handler = (RequestHandler) Commander.instance()
@@ -265,7 +265,7 @@ public class CouponListFragment extends GHWFragment implements AbsListView.OnScr
         requestObject.setMethod(RequestObject.METHOD.POST);
         // 基本參數
         requestObject.addParameter("user_token", AccountManager.getToken(act));
-        requestObject.addParameter("code", password);
+        requestObject.addParameter("code", code);
         handler.addListener(new RequestCallback() {
 
             @Override
@@ -302,7 +302,7 @@ public class CouponListFragment extends GHWFragment implements AbsListView.OnScr
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Retry sends the same code again through a new progress
                                     // dialog.
-                                    requestPostGetCoupon(password);
+                                    requestPostGetCoupon(code);
                                 }
                             }).show();
                 }
@@ -373,7 +373,7 @@ public class CouponListFragment extends GHWFragment implements AbsListView.OnScr
                 holder.textPeriod
                         .setText(String.format("%s ~ %s", d.getVariable("coupon_date_start").toString(),
                                 d.getVariable("coupon_date_end").toString()));
-                Glide.with((Activity) act).load(String.format("%s", d.getVariable("img_small").toString()))
+                Glide.with(act).load(String.format("%s", d.getVariable("img_small").toString()))
                         .into(holder.imgLogo);
                 // Both branches set every styled view. Cells are reused across tab switches, so
                 // any property left unset would keep the other tab's look.
