@@ -241,15 +241,15 @@ public class MemberRecordFragment extends GHWFragment implements AbsListView.OnS
 			
 			JSONArray jsonArray = rootObj.getJSONArray("record_points");
 			
-			String[] string_a = {"record_date", "record_name", "record_branch", "record_dollar", "record_point"};
-			List<String> arr = Arrays.asList(string_a);
+			String[] keys = {"record_date", "record_name", "record_branch", "record_dollar", "record_point"};
+			List<String> arr = Arrays.asList(keys);
 			for(int i = 0; i < jsonArray.length(); i++) {
 				JSONObject jsonObj = jsonArray.getJSONObject(i);
 				DataObject d_obj = new DataObject();
 				Iterator<String> iter = arr.iterator();
 				while(iter.hasNext()) {
-					String string = (String) iter.next();
-					d_obj.setVariable(string, jsonObj.getString(string));
+					String key = iter.next();
+					d_obj.setVariable(key, jsonObj.getString(key));
 				}
 				arr_data.add(d_obj);
 			}
