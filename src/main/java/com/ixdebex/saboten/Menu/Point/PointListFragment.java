@@ -2,7 +2,6 @@ package com.ixdebex.saboten.Menu.Point;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.util.Log;
 import android.view.View;
@@ -107,12 +106,12 @@ public class PointListFragment extends GHWFragment implements AbsListView.OnScro
         list_point.dataSource = new GHWListView.DataSource() {
 
             @Override
-            public int numberOfSectionsInListView(GHWListView.GHWBaseAdapter gHWBaseAdapter) {
+            public int numberOfSectionsInListView(GHWListView.GHWBaseAdapter adapter) {
                 return 0;
             }
 
             @Override
-            public int numberOfRowsInSection(GHWListView.GHWBaseAdapter gHWBaseAdapter, int i) {
+            public int numberOfRowsInSection(GHWListView.GHWBaseAdapter adapter, int section) {
                 // Each row holds two products, so the row count is the item count divided by two,
                 // rounded up: 5 items give 2 + 1 = 3 rows.
                 int tmp = arr_data.size() / 2;
@@ -204,10 +203,9 @@ public class PointListFragment extends GHWFragment implements AbsListView.OnScro
                         linearLayout.setVisibility(View.VISIBLE);
                     }
 
-                    final int finalIndex = index;
                     // The tag holds the index only for the log line; the click opens the detail
                     // page with the DataObject captured for this half.
-                    linearLayout.setTag(finalIndex);
+                    linearLayout.setTag(index);
                     linearLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -230,7 +228,7 @@ public class PointListFragment extends GHWFragment implements AbsListView.OnScro
                         text_desc.setVisibility(View.VISIBLE);
                     }
                     text_point.setText(String.format("%s 點", data.getVariable("point").toString()));
-                    Glide.with((Activity) act).load(String.format("%s", data.getVariable("img_small").toString())).into(img);
+                    Glide.with(act).load(String.format("%s", data.getVariable("img_small").toString())).into(img);
 
                     // Both icons are reset first because a recycled cell may still show them from
                     // an earlier item. Only the values "1" and "2" make one of them visible.
@@ -250,7 +248,7 @@ public class PointListFragment extends GHWFragment implements AbsListView.OnScro
             }
 
             @Override
-            public View getSectionView(GHWListView gHWListView, View view, int i) {
+            public View getSectionView(GHWListView listView, View convertView, int section) {
                 return null;
             }
         };
@@ -304,14 +302,12 @@ public class PointListFragment extends GHWFragment implements AbsListView.OnScro
                         // A non-200 HTTP status and a non-200 "code" in the body both show the
                         // body's "reason" and skip parsing.
                         if (requestHandler.getResponseCode() != 200) {
-                            Dialog error_dialog = Constants.ErrorAlertDialog(act, getString(R.string.notice), res.getString("reason"), getString(R.string.yes), null, null, null);
-                            error_dialog.show();
+                            Constants.ErrorAlertDialog(act, getString(R.string.notice), res.getString("reason"), getString(R.string.yes), null, null, null).show();
                             return;
                         }
 
                         if (res.getInt("code") != 200) {
-                            Dialog error_dialog = Constants.ErrorAlertDialog(act, getString(R.string.notice), res.getString("reason"), getString(R.string.yes), null, null, null);
-                            error_dialog.show();
+                            Constants.ErrorAlertDialog(act, getString(R.string.notice), res.getString("reason"), getString(R.string.yes), null, null, null).show();
                             return;
                         }
                         parseJSON(requestHandler.getReceiveString());
@@ -325,12 +321,11 @@ public class PointListFragment extends GHWFragment implements AbsListView.OnScro
                     mSwipeLayout.setRefreshing(false);
                     footerView.setVisibility(View.GONE);
                     // Retry repeats the request with the same firstTime flag.
-                    Dialog error_dialog = Constants.ErrorAlertDialog(act, getString(R.string.notice), getString(R.string.check_network), getString(R.string.cancel), getString(R.string.retry), null, new DialogInterface.OnClickListener() {
+                    Constants.ErrorAlertDialog(act, getString(R.string.notice), getString(R.string.check_network), getString(R.string.cancel), getString(R.string.retry), null, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             requestGetPointProduct(firstTime);
                         }
-                    });
-                    error_dialog.show();
+                    }).show();
                 }
             }
         });
@@ -339,11 +334,11 @@ public class PointListFragment extends GHWFragment implements AbsListView.OnScro
 
     /**
      * 解析JSON，透過DataObject儲存於arr_data陣列中。
-     * @param string getPointProduct取得的JSON String
+     * @param json getPointProduct取得的JSON String
      */
-    protected void parseJSON(String string) {
+    protected void parseJSON(String json) {
         try {
-            JSONObject responseObject = new JSONObject(string);
+            JSONObject responseObject = new JSONObject(json);
             JSONObject dataObject = responseObject.getJSONObject("data");
             // The server's page numbers replace the local ones, and onScrollStateChanged compares
             // them to decide whether more pages exist.
@@ -389,9 +384,8 @@ public class PointListFragment extends GHWFragment implements AbsListView.OnScro
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        // Scroll state 0 is AbsListView.SCROLL_STATE_IDLE, so the next page is requested only once
-        // scrolling stops at the bottom.
-        if (isLastRow && scrollState == 0) {
+        // The next page is requested only once scrolling stops at the bottom.
+        if (isLastRow && scrollState == SCROLL_STATE_IDLE) {
             // No request is made once the last page has been loaded.
             if (total_page == current_page) {
                 return;
