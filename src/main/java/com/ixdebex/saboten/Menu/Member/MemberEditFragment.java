@@ -95,7 +95,7 @@ public class MemberEditFragment extends GHWFragment {
 
         // The Html.fromHtml overload with flags needs API 24; older devices use the
         // single-argument form. The red asterisk marks required fields.
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
             textName.setText(Html.fromHtml("<font color=#242424>姓&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;名</font><font color=#cc0029>*</font>", Html.FROM_HTML_MODE_LEGACY));
             textPhone.setText(Html.fromHtml("<font color=#242424>手&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;機</font><font color=#cc0029>*</font>", Html.FROM_HTML_MODE_LEGACY));
@@ -363,13 +363,13 @@ public class MemberEditFragment extends GHWFragment {
     private void showSexDialog(){
         // Only the chosen text is kept. doSave turns "男" into "0" and anything else into "1", so
         // these strings must match that check exactly.
-        final String[] methods = new String[] {"女","男"};
+        final String[] sexes = new String[] {"女","男"};
         AlertDialog.Builder builder = new AlertDialog.Builder(act);
         builder.setTitle(getString(R.string.member_sex_check));
-        builder.setItems(methods, new DialogInterface.OnClickListener(){
+        builder.setItems(sexes, new DialogInterface.OnClickListener(){
             @Override
             public void onClick(DialogInterface dialogInterface, int index) {
-                editSex.setText(methods[index]);
+                editSex.setText(sexes[index]);
             }
         });
         builder.show();
@@ -558,29 +558,29 @@ public class MemberEditFragment extends GHWFragment {
                         JSONArray data = object.getJSONArray("data");
                         // Only the first profile in "data" is used. An empty array throws, and the
                         // exception is logged.
-                        JSONObject obj = (JSONObject) data.get(0);
-                        AccountManager.saveId(act, String.format("%s", obj.getString("user_id")));
-                        AccountManager.saveUserName(act, String.format("%s", obj.getString("username")));
-                        AccountManager.saveQRCode(act, String.format("%s", obj.getString("user_qrcode")));
+                        JSONObject profile = (JSONObject) data.get(0);
+                        AccountManager.saveId(act, String.format("%s", profile.getString("user_id")));
+                        AccountManager.saveUserName(act, String.format("%s", profile.getString("username")));
+                        AccountManager.saveQRCode(act, String.format("%s", profile.getString("user_qrcode")));
                         // current_point must convert to an int, or the saves from here on are
                         // skipped.
-                        AccountManager.savePoint(act, obj.getInt("current_point"));
-                        AccountManager.savePhone(act, String.format("%s", obj.getString("phone")));
-                        AccountManager.saveBirthday(act, String.format("%s", obj.getString("birthday")));
+                        AccountManager.savePoint(act, profile.getInt("current_point"));
+                        AccountManager.savePhone(act, String.format("%s", profile.getString("phone")));
+                        AccountManager.saveBirthday(act, String.format("%s", profile.getString("birthday")));
                         // A server sex of "0" is stored as 0 and anything else as 1, in line with
                         // the display mapping in viewDidAppear.
-                        if(obj.getString("sex").equals("0")){
+                        if(profile.getString("sex").equals("0")){
                             AccountManager.saveSex(act, 0);
                         }else{
                             AccountManager.saveSex(act, 1);
                         }
-                        AccountManager.saveMail(act, String.format("%s", obj.getString("mail")));
-                        AccountManager.saveCityId(act, String.format("%s", obj.getString("city_id")));
-                        AccountManager.saveDistrictId(act, String.format("%s", obj.getString("district_id")));
-                        AccountManager.saveCityName(act, String.format("%s", obj.getString("city_name")));
-                        AccountManager.saveDistrictName(act, String.format("%s", obj.getString("district_name")));
-                        AccountManager.saveAddress(act, String.format("%s", obj.getString("address")));
-                        AccountManager.saveSubscribed(act, String.format("%s", obj.getString("is_subscribed")));
+                        AccountManager.saveMail(act, String.format("%s", profile.getString("mail")));
+                        AccountManager.saveCityId(act, String.format("%s", profile.getString("city_id")));
+                        AccountManager.saveDistrictId(act, String.format("%s", profile.getString("district_id")));
+                        AccountManager.saveCityName(act, String.format("%s", profile.getString("city_name")));
+                        AccountManager.saveDistrictName(act, String.format("%s", profile.getString("district_name")));
+                        AccountManager.saveAddress(act, String.format("%s", profile.getString("address")));
+                        AccountManager.saveSubscribed(act, String.format("%s", profile.getString("is_subscribed")));
 
                         // The screen returns to root only after every save succeeds. An exception
                         // partway leaves the earlier saves in place and keeps this screen open.
