@@ -83,7 +83,7 @@ public class FoodInfoFragment extends GHWFragment implements AbsListView.OnScrol
         list_foodinfo.delegate = new GHWListView. Delegate () {
 
             @Override
-            public void didSelectRowAtIndexPath (View listView, GHWIndexPath indexPath) {
+            public void didSelectRowAtIndexPath (View cell, GHWIndexPath indexPath) {
 
             }
         };
@@ -206,8 +206,7 @@ public class FoodInfoFragment extends GHWFragment implements AbsListView.OnScrol
         try {
 
             arr_data.clear();
-            String str = String.format("%s", data.getVariable("set_menu").toString());
-            JSONArray jsonArray = new JSONArray(str);
+            JSONArray jsonArray = new JSONArray(String.format("%s", data.getVariable("set_menu").toString()));
             // Values are stored as strings under the same key names; the item cells read
             // "food_name" and "img_small".
             List<String> keyStrings = Arrays.asList("food_name", "food_content", "img_small", "img_large", "set", "sides_enable", "sides");
@@ -238,12 +237,12 @@ public class FoodInfoFragment extends GHWFragment implements AbsListView.OnScrol
     }
 
     @Override
-    public void onScrollStateChanged(AbsListView p1, int p2) {
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
 
     }
     
 	@Override
-	public void onScroll(AbsListView p1, int firstItem, int visibleItemCount, int totalItemCount) {
+	public void onScroll(AbsListView view, int firstItem, int visibleItemCount, int totalItemCount) {
 		
 	}
 
