@@ -83,7 +83,7 @@ public class FoodInfoDetailFragment extends GHWFragment{
 			tSetPrice += String.format("%s", arr_data_set.get(i).getVariable("price").toString());
 			tSetPrice += "\n";
 		}
-		viewLine = (View) contentView.findViewById(R.id.view_line);
+		viewLine = contentView.findViewById(R.id.view_line);
 		// With no sets, the divider is hidden but keeps its layout space.
 		if(arr_data_set.size() == 0){
 			viewLine.setVisibility(View.INVISIBLE);
@@ -158,10 +158,10 @@ public class FoodInfoDetailFragment extends GHWFragment{
 			arr_dots.add(dot);
 			// spacer between dots, none after the last one
 			if (i != arr_imgs.size() - 1) {
-				ImageView detail = new ImageView(act);
+				ImageView spacer = new ImageView(act);
 				// The spacer size is in raw pixels, not dp.
 				LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(20, 20);
-				linearDots.addView(detail, param2);
+				linearDots.addView(spacer, param2);
 			}
 		}
 		
