@@ -183,13 +183,13 @@ public class RegistStepOneFragment extends GHWFragment {
     }
 
     private void showSexDialog(){
-        final String method[] = {"女", "男"};
+        final String sexes[] = {"女", "男"};
         AlertDialog.Builder builder = new AlertDialog.Builder(act);
         builder.setTitle(getString(R.string.member_sex_check));
-        builder.setItems(method ,new DialogInterface.OnClickListener() {
+        builder.setItems(sexes ,new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        editSex.setText(method[which]);
+                        editSex.setText(sexes[which]);
                     }
                 }
         );
