@@ -79,9 +79,9 @@ public class LinkFragment extends GHWFragment implements AbsListView.OnScrollLis
     /**
      * Any package the package manager cannot find counts as not installed.
      */
-    public static boolean isAppInstalled(Context context, String uri) {
+    public static boolean isAppInstalled(Context context, String packageName) {
         try {
-            context.getPackageManager().getApplicationInfo(uri, 0);
+            context.getPackageManager().getApplicationInfo(packageName, 0);
             return true;
         } catch (PackageManager.NameNotFoundException ignored) {
         }
@@ -91,11 +91,11 @@ public class LinkFragment extends GHWFragment implements AbsListView.OnScrollLis
     /**
      * The argument is a package name. act must already be set, which viewDidAppear does.
      */
-    private boolean isAppInstalled(String uri) {
+    private boolean isAppInstalled(String packageName) {
         PackageManager pm = act.getPackageManager();
         boolean installed = false;
         try {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             installed = true;
         } catch (PackageManager.NameNotFoundException e) {
             installed = false;
@@ -335,12 +335,12 @@ public class LinkFragment extends GHWFragment implements AbsListView.OnScrollLis
 
 
     @Override
-    public void onScrollStateChanged(AbsListView p1, int p2) {
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
 
     }
 
     @Override
-    public void onScroll(AbsListView p1, int firstItem, int visibleItemCount, int totalItemCount) {
+    public void onScroll(AbsListView view, int firstItem, int visibleItemCount, int totalItemCount) {
 
     }
 
