@@ -45,7 +45,7 @@ public class ShopActivity extends GHWCommonFragmentActivity {
           ad.setPositiveButton("是", new DialogInterface.OnClickListener() {  
           
            @Override  
-           public void onClick(DialogInterface arg0, int arg1) {  
+           public void onClick(DialogInterface dialog, int which) {  
             ShopActivity.this.finish(); 
            }  
   
@@ -53,7 +53,7 @@ public class ShopActivity extends GHWCommonFragmentActivity {
           ad.setNegativeButton("否",new DialogInterface.OnClickListener() {  
            
            @Override  
-           public void onClick(DialogInterface arg0, int arg1) {  
+           public void onClick(DialogInterface dialog, int which) {  
            }  
           });  
           ad.show();  

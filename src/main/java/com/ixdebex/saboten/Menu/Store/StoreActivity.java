@@ -47,7 +47,7 @@ public class StoreActivity extends GHWCommonFragmentActivity {
           ad.setPositiveButton("是", new DialogInterface.OnClickListener() {  
           
            @Override  
-           public void onClick(DialogInterface arg0, int arg1) {  
+           public void onClick(DialogInterface dialog, int which) {  
             StoreActivity.this.finish(); 
            }  
   
@@ -55,7 +55,7 @@ public class StoreActivity extends GHWCommonFragmentActivity {
           ad.setNegativeButton("否",new DialogInterface.OnClickListener() {  
            
            @Override  
-           public void onClick(DialogInterface arg0, int arg1) {  
+           public void onClick(DialogInterface dialog, int which) {  
            }  
           });  
           ad.show();  
