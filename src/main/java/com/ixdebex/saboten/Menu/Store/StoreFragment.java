@@ -548,9 +548,9 @@ public class StoreFragment extends GHWFragment implements OnMapReadyCallback, Ab
             if(dataObject.getVariable("county_id").toString().equals(county_id))
             {
                 List<DataObject> arrayList = (List<DataObject>) dataObject.getVariable("branches");
-                for(DataObject dataObject2: arrayList)
+                for(DataObject branch: arrayList)
                 {
-                    list_branches.add(dataObject2.getVariable("branch_name").toString());
+                    list_branches.add(branch.getVariable("branch_name").toString());
                 }
             }
         }
@@ -571,12 +571,12 @@ public class StoreFragment extends GHWFragment implements OnMapReadyCallback, Ab
                     if(String.format("%s", dataObject.getVariable("county_id").toString()).equals(county_id))
                     {
                         List<DataObject> arrayList = (List<DataObject>) dataObject.getVariable("branches");
-                        for(DataObject dataObject2: arrayList)
+                        for(DataObject branch: arrayList)
                         {
-                            if(String.format("%s", dataObject2.getVariable("branch_name").toString()).equals(branch_name))
+                            if(String.format("%s", branch.getVariable("branch_name").toString()).equals(branch_name))
                             {
-                                LatLng gpsNear = new LatLng(Double.parseDouble(String.format("%s", dataObject2.getVariable("latitude").toString())),
-                                        Double.parseDouble(String.format("%s", dataObject2.getVariable("longitude").toString())));
+                                LatLng gpsNear = new LatLng(Double.parseDouble(String.format("%s", branch.getVariable("latitude").toString())),
+                                        Double.parseDouble(String.format("%s", branch.getVariable("longitude").toString())));
 
                                 baseOnLocationOfMap(gpsNear.latitude, gpsNear.longitude);
                             }
@@ -611,18 +611,18 @@ public class StoreFragment extends GHWFragment implements OnMapReadyCallback, Ab
         for(DataObject dataObject : arr_data)
         {
             List<DataObject> arrayList = (List<DataObject>) dataObject.getVariable("branches");
-            for(DataObject dataObject2: arrayList)
+            for(DataObject branch: arrayList)
             {
-                if(dataObject2.getVariable("latitude").toString().equals("null"))
+                if(branch.getVariable("latitude").toString().equals("null"))
                     continue;
 
-                LatLng gpsNear = new LatLng(Double.parseDouble(dataObject2.getVariable("latitude").toString()),
-                        Double.parseDouble(dataObject2.getVariable("longitude").toString()));
+                LatLng gpsNear = new LatLng(Double.parseDouble(branch.getVariable("latitude").toString()),
+                        Double.parseDouble(branch.getVariable("longitude").toString()));
 
                 MarkerOptions markerOptions = new MarkerOptions()
                     .position(gpsNear)
-                    .title(dataObject2.getVariable("branch_name").toString() + " " + dataObject2.getVariable("tel").toString())
-                    .snippet(dataObject2.getVariable("address").toString());
+                    .title(branch.getVariable("branch_name").toString() + " " + branch.getVariable("tel").toString())
+                    .snippet(branch.getVariable("address").toString());
 
                 CustomInfoWindow ci = new CustomInfoWindow(act);
                 mMap.setInfoWindowAdapter(ci);
@@ -843,7 +843,7 @@ public class StoreFragment extends GHWFragment implements OnMapReadyCallback, Ab
                                 arr_data_allbranches.add(dataObject_branches);
                         }
 
-                        dataObject.setVariable(getKey, (List<DataObject>) arrParent);
+                        dataObject.setVariable(getKey, arrParent);
                     }
                     else
                         dataObject.setVariable(getKey, root.getString(getKey));
