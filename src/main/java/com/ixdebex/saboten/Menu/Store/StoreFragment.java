@@ -833,10 +833,10 @@ public class StoreFragment extends GHWFragment implements OnMapReadyCallback, Ab
 
                             if(!key.isEmpty())
                             {
-                                if(contain2(dataObject.getVariable("county_name").toString(), key)
-                                || contain2(dataObject_branches.getVariable("address").toString(), key)
-                                || contain2(dataObject_branches.getVariable("branch_name").toString(), key)
-                                || contain2(dataObject_branches.getVariable("tel").toString(), key))
+                                if(containsIgnoreCase(dataObject.getVariable("county_name").toString(), key)
+                                || containsIgnoreCase(dataObject_branches.getVariable("address").toString(), key)
+                                || containsIgnoreCase(dataObject_branches.getVariable("branch_name").toString(), key)
+                                || containsIgnoreCase(dataObject_branches.getVariable("tel").toString(), key))
                                     arr_data_allbranches.add(dataObject_branches);
                             }
                             else
@@ -858,7 +858,7 @@ public class StoreFragment extends GHWFragment implements OnMapReadyCallback, Ab
         }
     }
 
-    public static boolean contain2(String value, String key)
+    public static boolean containsIgnoreCase(String value, String key)
     {
         Pattern pattern = Pattern.compile(Pattern.quote(key), Pattern.CASE_INSENSITIVE);
 
