@@ -29,12 +29,12 @@ public class GHWActivity extends Activity {
 			// 获取配置文件中的动画资源ID
 			Configure config = Configure.instance();
 			String packageName = config.getString("package.name");
-			String animationIDA = config.getString("fragment.anim.enter.in");
-			String animationIDB = config.getString("fragment.anim.enter.out");
+			String enterInAnimationName = config.getString("fragment.anim.enter.in");
+			String enterOutAnimationName = config.getString("fragment.anim.enter.out");
 			this.overridePendingTransition(
-			        getResources().getIdentifier(animationIDA,
+			        getResources().getIdentifier(enterInAnimationName,
 			                "anim", packageName),
-			        getResources().getIdentifier(animationIDB,
+			        getResources().getIdentifier(enterOutAnimationName,
 			                "anim", packageName));
 		}
 	}
