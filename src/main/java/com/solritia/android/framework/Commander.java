@@ -49,24 +49,24 @@ public class Commander
 			packageName = this.getClass().getPackage().getName().concat(".").concat(identify);
 		}
 		// handler class name
-		String fullPackageName = packageName.concat(".").concat(identify);
+		String className = packageName.concat(".").concat(identify);
 		// handler class not found, fall back to its generator class
-		if (Functions.classExists(fullPackageName) == false)
+		if (Functions.classExists(className) == false)
 		{
-			String packageGeneratorName = identify.substring(0, 1).toUpperCase().concat(identify.substring(1)).concat("HandlerGenerator");
-			fullPackageName = packageName.concat(".").concat(packageGeneratorName);
+			String generatorClassName = identify.substring(0, 1).toUpperCase().concat(identify.substring(1)).concat("HandlerGenerator");
+			className = packageName.concat(".").concat(generatorClassName);
 			
-			if (Functions.classExists(fullPackageName) == false)
+			if (Functions.classExists(className) == false)
 			{
-				System.out.println("handler " + fullPackageName + " not exists");
+				System.out.println("handler " + className + " not exists");
 				return;
 			}
 		}
 		
 		try
 		{
-			Class<?> classname = Class.forName(fullPackageName);
-			IHandlerGenerator generatorObj = (IHandlerGenerator) classname.newInstance();
+			Class<?> generatorClass = Class.forName(className);
+			IHandlerGenerator generatorObj = (IHandlerGenerator) generatorClass.newInstance();
 			ArrayList<IGHWHandler> handlers = generatorObj.generator(settings);
 			for(IGHWHandler h : handlers)
 			{
