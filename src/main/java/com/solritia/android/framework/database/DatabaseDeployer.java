@@ -40,11 +40,11 @@ public class DatabaseDeployer {
 	 */
 	public static String deploy(String path, String save) throws DatabaseDeployerException, IOException {
 		// 提取文件名
-		File exec = new File(save);
-		String name = exec.getName();
+		File saveFile = new File(save);
+		String name = saveFile.getName();
 		
 		// 提取磁盘路径分布
-		String parent = exec.getParent();
+		String parent = saveFile.getParent();
 		if(parent == null)
 		    throw new DatabaseDeployerException("save path error, please check settings");
 
@@ -92,9 +92,9 @@ public class DatabaseDeployer {
 		    return dbFile.toString();
 
 		// 加载实体数据库文件
-		InputStream expr = DatabaseDeployer.class.getResourceAsStream(path);
+		InputStream source = DatabaseDeployer.class.getResourceAsStream(path);
 
-		if(expr == null)
+		if(source == null)
 		    throw new DatabaseDeployerException("db file not exists");
 
 		byte[] buffer = new byte[1024];
@@ -107,11 +107,11 @@ public class DatabaseDeployer {
 			out = new FileOutputStream(dbFile);
 		
 			// 读取-写入文件
-			c = expr.read(buffer, 0, 1024);
+			c = source.read(buffer, 0, 1024);
 			while(c >= 0)
 			{
 				out.write(buffer, 0, c);
-				c = expr.read(buffer, 0, 1024);
+				c = source.read(buffer, 0, 1024);
 			}
 		}
 		catch(IOException e)
@@ -123,7 +123,7 @@ public class DatabaseDeployer {
 		finally
 		{
 			// 关闭IO
-			expr.close();
+			source.close();
 			if(out != null)
 				out.close();
 		}
