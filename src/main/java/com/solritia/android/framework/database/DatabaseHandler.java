@@ -406,9 +406,9 @@ public class DatabaseHandler extends IGHWHandler
             String column = new String();
             String value = new String();
             
-            for (DataObject obj : this.schemas)
+            for (DataObject col : this.schemas)
             {
-                String name = (String)obj.getVariable("name");
+                String name = (String)col.getVariable("name");
                 Object curValue = properties.get(name);
                 
                 if (curValue instanceof Number)
@@ -449,9 +449,9 @@ public class DatabaseHandler extends IGHWHandler
             String condition = new String();
             String primaryCondition = null;
             
-            for (DataObject obj : this.schemas)
+            for (DataObject col : this.schemas)
             {
-                String name = (String)obj.getVariable("name");
+                String name = (String)col.getVariable("name");
                 Object curValue = properties.get(name);
                 
                 if (curValue instanceof Number)

@@ -41,9 +41,9 @@ public class DatabaseHandlerGenerator implements IHandlerGenerator
 
         ArrayList<IGHWHandler> result = new ArrayList<IGHWHandler> ();
         
-        for (DataObject obj : tables)
+        for (DataObject table : tables)
         {
-            final String tableName = (String)obj.getVariable("name");
+            final String tableName = (String)table.getVariable("name");
 
             final String identify = String.format("ghw.db.%s.%s", name, tableName);
             
