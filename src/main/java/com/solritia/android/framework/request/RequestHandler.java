@@ -84,7 +84,7 @@ public class RequestHandler extends IGHWHandler {
         
         // From API 11, executeOnExecutor is used so requests run on the thread pool and do not
         // wait behind each other.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
           this.mRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, object);  
         } else {
           this.mRequestTask.execute(object);  
