@@ -44,7 +44,7 @@ public class RequestObject extends IGHWObject {
     /**
      * hostname verifier that applies the platform's hostname verification
      */
-    public static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+    public static final HostnameVerifier VERIFY_HOSTNAME = new HostnameVerifier() {
         @Override
         public boolean verify(String hostname, SSLSession session) {
             // Delegates to the platform verifier captured above, so hostnames are checked as by
@@ -251,7 +251,7 @@ public class RequestObject extends IGHWObject {
     /**
      * use the platform's default trust store
      */
-    public static void trustAllHosts() {
+    public static void useDefaultTrustStore() {
 
         SSLContext sslContext = null;
         try {
