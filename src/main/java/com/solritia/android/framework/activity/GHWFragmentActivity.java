@@ -173,15 +173,13 @@ public abstract class GHWFragmentActivity extends FragmentActivity {
 	// 获取页面容器fragment的左边按钮对象
 	public GHWButton getFragmentLeftButton() {
 		GHWFragmentBar fragmentBar = getFragmentBar();
-		GHWButton leftGHWButton = fragmentBar.getLeftButton();
-		return leftGHWButton;
+		return fragmentBar.getLeftButton();
 	}
 
 	// 获取页面容器fragment的右边按钮对象
 	public GHWButton getFragmentRightButton() {
 		GHWFragmentBar fragmentBar = getFragmentBar();
-		GHWButton rightGHWButton = fragmentBar.getRightButton();
-		return rightGHWButton;
+		return fragmentBar.getRightButton();
 	}
 
 	// 设置页面容器fragment的文本内容
