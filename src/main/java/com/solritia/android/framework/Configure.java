@@ -40,7 +40,7 @@ public class Configure
 		for(Object newK : ks)
 		{
 			if (newK.toString().length() >= key.length()
-					&& !(newK.toString().substring(0, key.length()).equals(key) == false))
+					&& newK.toString().substring(0, key.length()).equals(key))
 			{
 				validKs.add(newK.toString());
 			}
