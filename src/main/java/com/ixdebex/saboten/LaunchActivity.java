@@ -31,9 +31,8 @@ public class LaunchActivity extends Activity {
         textBuild = (TextView) findViewById(R.id.text_build);
         textBuild.setText("Build. 7");
 
-        Intent intent2 = getIntent();
         // Opened from a notification: skips the permission request and the delay.
-        if (intent2.getStringExtra("NOTIFY") != null){
+        if (getIntent().getStringExtra("NOTIFY") != null){
             SharedPreferences sharedPreferences = getSharedPreferences("MyPreferences", MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putString("notify", "yes");
@@ -52,7 +51,7 @@ public class LaunchActivity extends Activity {
     private void checkPermissions() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33; older versions continue at
         // once.
-        if (Build.VERSION.SDK_INT >= 33 ) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ) {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 2345130);
             }
@@ -83,7 +82,7 @@ public class LaunchActivity extends Activity {
                     if(!AccountManager.getEnableAutoLogin(LaunchActivity.this)) {
                         Log.e("Casey", "login = " + AccountManager.getEnableAutoLogin(LaunchActivity.this));
                         AccountManager.instance().doLogout(LaunchActivity.this, new AccountManager.AccountManagerCallback() {
-                            public void doLogout(boolean islogout, final String msg) {
+                            public void doLogout(boolean islogout, final String reason) {
 
                             }
                         });
