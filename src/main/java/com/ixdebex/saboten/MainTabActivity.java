@@ -618,9 +618,9 @@ public class MainTabActivity extends TabActivity {
             @Override
             public void onDrawerStateChanged(int newState) {
 
-                // 0 is DrawerLayout.STATE_IDLE. The list is refreshed once the drawer settles, so
-                // login changes made elsewhere show up in the rows.
-                if(newState == 0){
+                // The list is refreshed once the drawer settles, so login changes made elsewhere
+                // show up in the rows.
+                if(newState == DrawerLayout.STATE_IDLE){
                     mMenu.reloadData();
                 }
             }
@@ -713,9 +713,9 @@ public class MainTabActivity extends TabActivity {
      * Selection is always by index. The tab tags get a millisecond timestamp appended and are
      * never looked up.
      */
-    public void makeTabSelection(int Tab) {
+    public void makeTabSelection(int tab) {
         TabHost tabHost = getTabHost();
-        tabHost.setCurrentTab(Tab);
+        tabHost.setCurrentTab(tab);
     }
 
     private void setupTab(Class<?> clazz , String tag) {
