@@ -36,11 +36,11 @@ public class GHWFirebaseMessagingService extends FirebaseMessagingService {
     private Bitmap bitmap;
 
     @Override
-    public void onNewToken(String s) {
-        Log.d(TAG, "onNewToken: " + s);
+    public void onNewToken(String token) {
+        Log.d(TAG, "onNewToken: " + token);
         // Only a non-null token is stored.
-        if (s != null) {
-            AccountManager.savePushToken(this, s);
+        if (token != null) {
+            AccountManager.savePushToken(this, token);
         }
     }
 
@@ -60,7 +60,7 @@ public class GHWFirebaseMessagingService extends FirebaseMessagingService {
                 String body = json.getString("body");
                 // The image is downloaded before posting. A missing "image" key makes new
                 // URL(null) throw, so the bitmap is null and the notification has no picture.
-                bitmap = getBitmapfromUri((String)remoteMessage.getData().get("image"));
+                bitmap = getBitmapfromUri(remoteMessage.getData().get("image"));
                 Log.e("Casey", "sendNotification");
 
                 sendNotification(title, body, bitmap);
@@ -127,8 +127,8 @@ public class GHWFirebaseMessagingService extends FirebaseMessagingService {
      */
     public Bitmap getBitmapfromUri(String url) {
         try {
-            URL urlConnection = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection) urlConnection.openConnection();
+            URL imageUrl = new URL(url);
+            HttpURLConnection connection = (HttpURLConnection) imageUrl.openConnection();
             connection.setDoInput(true);
             connection.connect();
             try (InputStream input = connection.getInputStream()) {
