@@ -41,8 +41,8 @@ public class GHWLocationHandler {
      * otherwise the listener calls it after the user grants. A denial leaves that flag unset, and
      * tracking never starts.
      */
-    public void initInstance(final Context app) {
-        context = app;
+    public void initInstance(final Context activity) {
+        context = activity;
         // Placeholder so getLocation is non-null before the first fix; it reports latitude and
         // longitude 0.0.
         local = new Location("SampleProvider");
