@@ -37,7 +37,6 @@ public class RequestHandler {
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                URL conn;
                 HttpURLConnection urlConnection = null;
                 String requestUrl = url;
                 try {
@@ -48,8 +47,7 @@ public class RequestHandler {
                                 requestUrl += "?";
                             }
                             for (String key : parameter.keySet()){
-                                String temp = URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(parameter.get(key), "UTF-8") + "&";
-                                requestUrl += temp;
+                                requestUrl += URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(parameter.get(key), "UTF-8") + "&";
                             }
                             // Drops the trailing "&". For example {a=1, b=2} gives url?a=1&b=2, in
                             // the map's key order.
@@ -58,8 +56,7 @@ public class RequestHandler {
                             }
                         }
                     }
-                    conn = new URL(requestUrl);
-                    urlConnection = (HttpURLConnection) conn.openConnection();
+                    urlConnection = (HttpURLConnection) new URL(requestUrl).openConnection();
                     urlConnection.setRequestMethod(method);
                     // Only a POST writes a body; on Android output turns a GET into a POST.
                     urlConnection.setDoOutput(!method.equals("GET"));
@@ -119,12 +116,12 @@ public class RequestHandler {
                     }
                     final String response = new String(byteBuffer.toByteArray(), "UTF-8");
                     Log.d(TAG, "response string = " + response);
-                    final Boolean isOK2 = isOK;
+                    final Boolean isSuccess = isOK;
                     // On success the callback is posted to the main looper, so it can touch views.
                     new Handler(context.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            cb.finished(isOK2, response);
+                            cb.finished(isSuccess, response);
                         }
                     });
                 } catch (Exception e){
