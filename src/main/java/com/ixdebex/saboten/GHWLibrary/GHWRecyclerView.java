@@ -47,8 +47,8 @@ public class GHWRecyclerView extends RecyclerView {
      * numberOfRowsInSection for section 0 and shows no section headers.
      */
     public interface DataSource {
-        int numberOfSectionsInListView(GHWRecyclerAdapter listView);
-        int numberOfRowsInSection(GHWRecyclerAdapter listView, int section);
+        int numberOfSectionsInListView(GHWRecyclerAdapter adapter);
+        int numberOfRowsInSection(GHWRecyclerAdapter adapter, int section);
         /**
          * Called when row is -1; the holder is created once per position because each position has
          * its own view type.
@@ -95,9 +95,9 @@ public class GHWRecyclerView extends RecyclerView {
         // every call. Each position has its own view type, so a holder made for the old rows
         // could meet a section of the new ones: setting the adapter again drops every holder,
         // and the layout keeps its scroll position.
-        Parcelable position = getLayoutManager().onSaveInstanceState();
+        Parcelable scrollState = getLayoutManager().onSaveInstanceState();
         setAdapter(adapter);
-        getLayoutManager().onRestoreInstanceState(position);
+        getLayoutManager().onRestoreInstanceState(scrollState);
     }
 
     public void setDataSource(DataSource ds) {
