@@ -257,9 +257,9 @@ public class MainFragment extends GHWFragment {
                     // Any saved value marks the intro as seen. The Date text is stored, not parsed
                     // here.
                     Calendar cal = Calendar.getInstance();
-                    String test = cal.getTime().toString();
+                    String accessTime = cal.getTime().toString();
 
-                    AccountManager.saveAccessTime(act, test);
+                    AccountManager.saveAccessTime(act, accessTime);
                 }
             });
 
@@ -361,7 +361,7 @@ public class MainFragment extends GHWFragment {
 
                 // Any failure here is ignored, and the share values from the previous page stay.
                 try {
-                    Glide.with((Activity) act).load(String.format("%s", arr_image_tmp.get(position).toString())).override(Target.SIZE_ORIGINAL).into(imgPager);
+                    Glide.with(act).load(String.format("%s", arr_image_tmp.get(position).toString())).override(Target.SIZE_ORIGINAL).into(imgPager);
                     strPager = String.format("%s", arr_url_tmp.get(position).toString());
                     strContentPager = String.format("%s", arr_content_tmp.get(position).toString());
                 } catch (Exception e) {
@@ -501,7 +501,7 @@ public class MainFragment extends GHWFragment {
 
             JSONArray JNews = JData.getJSONArray("news");
 
-            List<String> keys_1 = Arrays.asList("news_img", "news_des", "news_url", "news_content");
+            List<String> newsKeys = Arrays.asList("news_img", "news_des", "news_url", "news_content");
 
             for(int i = 0; i < JNews.length(); i++){
 
@@ -509,7 +509,7 @@ public class MainFragment extends GHWFragment {
 
                 DataObject obj = new DataObject();
 
-                for (String key : keys_1) {
+                for (String key : newsKeys) {
                     obj.setVariable(key, jobj_tmp.getString(key));
                 }
 
@@ -518,7 +518,7 @@ public class MainFragment extends GHWFragment {
 
             JSONArray JLists = JData.getJSONArray("winners");
 
-            List<String> keys_2 = Arrays.asList("winners_img", "winners_img", "winners_url", "winners_content");
+            List<String> winnersKeys = Arrays.asList("winners_img", "winners_img", "winners_url", "winners_content");
 
             for(int i = 0; i < JLists.length(); i++){
 
@@ -526,7 +526,7 @@ public class MainFragment extends GHWFragment {
 
                 DataObject obj = new DataObject();
 
-                for (String key : keys_2) {
+                for (String key : winnersKeys) {
                     obj.setVariable(key, jobj_tmp.getString(key));
                 }
 
@@ -535,7 +535,7 @@ public class MainFragment extends GHWFragment {
 
             JSONArray JActivity = JData.getJSONArray("activity");
 
-            List<String> keys_3 = Arrays.asList("activity_img", "activity_des", "activity_url", "activity_content");
+            List<String> activityKeys = Arrays.asList("activity_img", "activity_des", "activity_url", "activity_content");
 
             for(int i = 0; i < JActivity.length(); i++){
 
@@ -543,7 +543,7 @@ public class MainFragment extends GHWFragment {
 
                 DataObject obj = new DataObject();
 
-                for (String key : keys_3) {
+                for (String key : activityKeys) {
                     obj.setVariable(key, jobj_tmp.getString(key));
                 }
 
@@ -552,7 +552,7 @@ public class MainFragment extends GHWFragment {
 
             // The first load opens NEWS; later loads keep the tab the user chose.
             if(curTabIndex == 0){
-                refreshContentView(1);
+                refreshContentView(NEWS);
             }else{
                 refreshContentView(curTabIndex);
             }
